@@ -1,0 +1,190 @@
+package com.seldetra.httpsftpsserver;
+
+import android.os.Vibrator;
+
+import com.seldetra.httpsftpsserver.ftpserver.NormalDataSocketFactory;
+import com.seldetra.httpsftpsserver.ftpserver.SessionThread;
+import com.seldetra.httpsftpsserver.ftpserver.SessionThread$Source;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.util.Iterator;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLServerSocketFactory;
+
+/**
+ * Body of the FTP listen thread: builds a plain or TLS server socket, hands each connection to a
+ * SessionThread until running is cleared, then closes all sessions and may restart.
+ */
+final class FtpListenerThread implements Runnable {
+
+	final FtpServer server;
+
+	FtpListenerThread(FtpServer ftpServer) {
+		
+		this.server = ftpServer;	
+		
+	}
+	
+    public void run() {
+        try {
+
+            if(server.settings.ftpSsl) {
+
+            	server.sendUpdate("Preparing SSL connection...",null);
+            	
+                SSLContext SSLcontext	=	SSLContext.getInstance("TLS");
+                KeyManagerFactory kmf	=	KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+
+                if(server.settings.ftpSslDefaultKeystore) {
+                	
+                	// The bundled BKS keystore uses one fixed password for both the store and the
+                	// key.
+                	char[] password = "wsuand".toCharArray();
+                	KeyStore ks = KeyStore.getInstance("BKS");
+                	ks.load(server.context.getResources().openRawResource(R.raw.wsukeystore), password);
+                	kmf.init(ks, password);
+                	
+                } else {
+                    char[] password = server.settings.ftpKeystorePassword.toCharArray();
+                    // A custom keystore has separate store and key passwords; ftpKeystoreType 1
+                    // selects PKCS12, and any other value selects BKS.
+                    char[] keypass = server.settings.ftpKeyPassword.toCharArray();
+                    KeyStore ks = KeyStore.getInstance(server.settings.ftpKeystoreType==1 ? "PKCS12" : "BKS");
+                    ks.load(new FileInputStream(server.settings.ftpKeystorePath), password);
+                    kmf.init(ks, keypass);
+                }
+                
+                // Only key managers are supplied; null selects the provider's default trust
+                // managers and SecureRandom.
+                SSLcontext.init(kmf.getKeyManagers(), null, null);
+
+                SSLServerSocketFactory sslssf = (SSLServerSocketFactory) SSLcontext.getServerSocketFactory();
+                SSLServerSocket s = (SSLServerSocket) sslssf.createServerSocket();
+                String[] cipherSuites = s.getSupportedCipherSuites();
+                // Enables every supported suite instead of the provider's default set.
+                s.setEnabledCipherSuites(cipherSuites);
+                s.setUseClientMode(false);
+
+                server.serverSocket = s;
+
+            } else {
+            	
+                server.serverSocket = new ServerSocket();
+                
+            }
+
+            // Set reusable
+            try {
+            	// Must come before bind to take effect; a failure here is ignored and binding
+            	// still proceeds.
+            	server.serverSocket.setReuseAddress(true);
+			} catch (Exception e) {
+			}
+			
+            // No host is given, so the socket listens on all interfaces.
+            server.serverSocket.bind(new InetSocketAddress(server.port));
+			try {
+				Thread.sleep(200);
+			} catch (Exception e) {}
+			
+			server.sendUpdate("Listening for connections...",null);
+			
+			// Counts consecutive accept failures; the 11th in a row ends the loop, and any
+			// successful accept resets it to 0.
+			int checkstop = 0;
+			
+            while (server.running) {
+
+                try {
+                    Socket socket = server.serverSocket.accept();
+                    
+                	if(server.settings.ftpVibrate) {
+                		((Vibrator) server.context.getSystemService("vibrator")).vibrate(300);
+                	}
+
+                    SessionThread sessionThread = new SessionThread(socket, new NormalDataSocketFactory(server), SessionThread$Source.LOCAL);         
+                    // Every session starts with "/" as both root and working directory and an
+                    // empty username.
+                    sessionThread.chrootDir = new File("/");
+                    sessionThread.workingDir = new File("/");
+                    sessionThread._DataSaveServers = server.settings;
+                    sessionThread.username = "";
+                    sessionThread._ClassThreadFTP = server;
+                    // The thread is started before it is registered; addSession also reaps
+                    // sessions that have finished.
+                    sessionThread.start();
+                    // and add it to the list of sessions
+                    server.addSession(sessionThread);
+                    
+                    checkstop = 0;
+
+                } catch (Exception e) {
+                	checkstop++;
+                	// After stop() has closed the socket, the resulting accept failure is not
+                	// reported.
+                	if(server.running)
+                		server.sendError("Error accepting/binding socket: "+e.toString(),null);
+                }
+                
+                if(checkstop>10)
+                	server.running = false;
+
+            }
+
+        	if(server.running && server.settings.autoRespawn)
+        		server.respawn = true;
+            server.running = false;
+            
+            // Synchronizes on server, like addSession, so the list is not modified while it is
+            // being closed.
+            synchronized(server) {
+                Iterator<SessionThread> it = server.sessions.iterator();
+                while (it.hasNext()) {
+                    SessionThread session = it.next();
+                    if (session != null) {
+                    	session.closeDataSocket();
+                    	session.closeSocket();
+                    }
+                }
+            }
+    
+            server.sendError("Listening stopped...", null);
+            
+        	if(server.respawn) {
+        		server.sendUpdate("Respawning...",null);
+        		// start() spawns a fresh listener thread and returns, so this thread ends once its
+        		// replacement is running.
+        		server.start();
+        	}
+        	
+
+	    } catch (Exception e) {
+
+	    	// Setup, keystore or bind failures land here; sessions are closed best-effort, and
+	    	// errors during cleanup are dropped.
+	    	try {
+	            synchronized(server) {
+	                Iterator<SessionThread> it = server.sessions.iterator();
+	                while (it.hasNext()) {
+	                    SessionThread session = it.next();
+	                    if (session != null) {
+	                    	session.closeDataSocket();
+	                    	session.closeSocket();
+	                    }
+	                }
+	            }
+	    	} catch (Exception e2) {	    		
+	    	}
+
+	    	server.stopWithError("Error: "+e.toString(),null);
+	    }
+    }
+};

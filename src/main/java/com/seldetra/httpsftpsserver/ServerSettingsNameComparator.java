@@ -1,0 +1,28 @@
+package com.seldetra.httpsftpsserver;
+
+import java.util.Comparator;
+
+final class ServerSettingsNameComparator implements Comparator<Object> {
+
+	final DataAccess dataAccess;
+	
+	ServerSettingsNameComparator(DataAccess dataAccess) {
+		
+		this.dataAccess = dataAccess;
+		
+	}
+	
+	/**
+	 * Sorts ServerConfig entries by name, ignoring case; any other type throws ClassCastException,
+	 * and a null name throws NullPointerException.
+	 */
+	public final int compare(Object o1, Object o2) {
+		
+		ServerConfig dataSaveServers1 = (ServerConfig)o1;
+		ServerConfig dataSaveServers2 = (ServerConfig)o2;
+		
+		return dataSaveServers1.name.compareToIgnoreCase(dataSaveServers2.name);
+	    
+	}
+	
+};

@@ -1,0 +1,32 @@
+package com.seldetra.httpsftpsserver;
+
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+
+final class SsidListener implements View.OnClickListener {
+
+	final viewServerWeb owner;
+
+	SsidListener(viewServerWeb owner) {
+		this.owner = owner;
+	}
+
+	public final void onClick(View view) {
+		WifiManager wifimanager = (WifiManager) owner
+				.getSystemService("wifi");
+		WifiInfo wifiinfo = wifimanager.getConnectionInfo();
+		String s = wifiinfo.getSSID();
+		// Only a null SSID counts as not connected; any other string is copied into the allowed-IP
+		// field.
+		if (s != null) {
+			owner.allowedIpBox.setText(s);
+		} else {
+			owner.allowedIpBox.setText("");
+			Alerts.show(
+					owner,
+					"Error",
+					"It seems you are not connected to a WIFI network, please connect first before retrieving the SSID for the current network.");
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.seldetra.httpsftpsserver.files;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+final class RandomAccessFileInputStream
+  extends FileInputStream
+{
+  final FileEntry owner;
+  private final RandomAccessFile file;
+  
+  RandomAccessFileInputStream(FileEntry paramFileEntry, FileDescriptor paramFileDescriptor1, RandomAccessFile paramRandomAccessFile)
+  {
+    super(paramFileDescriptor1);
+    this.owner = paramFileEntry;
+    this.file = paramRandomAccessFile;
+  }
+  
+  // Also closes the random access file that owns the descriptor.
+  public final void close()
+    throws IOException
+  {
+    super.close();
+    this.file.close();
+  }
+}
