@@ -17,12 +17,12 @@ final class BssidListener implements View.OnClickListener {
 				.getSystemService("wifi");
 		WifiInfo wifiinfo = wifimanager.getConnectionInfo();
 		String s = wifiinfo.getBSSID();
-		// getBSSID returns null when the device is not on a network. The allowed-IP field is then
+		// getBSSID returns null when the device is not on a network. The Wi-Fi SSID field is then
 		// cleared, and the user is told.
 		if (s != null) {
-			owner.allowedIpBox.setText(s);
+			owner.wifiSsidBox.setText(s);
 		} else {
-			owner.allowedIpBox.setText("");
+			owner.wifiSsidBox.setText("");
 			Alerts.show(
 					owner,
 					"Error",

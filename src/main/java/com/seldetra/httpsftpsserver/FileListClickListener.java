@@ -18,18 +18,18 @@ final class FileListClickListener implements AdapterView.OnItemClickListener {
 			long l) {
 		// Position i indexes fileBrowser.paths, so that list must stay in step with the adapter
 		// rows.
-		File newFile = new File(owner.fileBrowser.paths.get(i));
+		File newFile = new File(owner.dialogFactory.paths.get(i));
 		if (newFile.isDirectory()) {
 			// An unreadable folder is not opened, and the browser stays where it is.
 			if (newFile.canRead()) {
-				owner.fileBrowser
-						.openFolder(owner.fileBrowser.paths.get(i));
+				owner.dialogFactory
+						.openFolder(owner.dialogFactory.paths.get(i));
 			} else {
 				Alerts.show(owner, "Error", "\"" + newFile.getName()
 						+ "\" folder can't be read.");
 			}
 		} else {
-			owner.keystoreFile.setText(owner.fileBrowser.paths.get(i));
+			owner.keystoreFile.setText(owner.dialogFactory.paths.get(i));
 			if (owner.dialog != null)
 				owner.dialog.dismiss();
 		}

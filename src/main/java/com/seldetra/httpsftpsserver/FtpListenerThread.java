@@ -36,14 +36,14 @@ final class FtpListenerThread implements Runnable {
     public void run() {
         try {
 
-            if(server.settings.ftpSsl) {
+            if(server.settings.ssl) {
 
             	server.sendUpdate("Preparing SSL connection...",null);
             	
                 SSLContext SSLcontext	=	SSLContext.getInstance("TLS");
                 KeyManagerFactory kmf	=	KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 
-                if(server.settings.ftpSslDefaultKeystore) {
+                if(server.settings.useOwnCert) {
                 	
                 	// The bundled BKS keystore uses one fixed password for both the store and the
                 	// key.
@@ -53,12 +53,12 @@ final class FtpListenerThread implements Runnable {
                 	kmf.init(ks, password);
                 	
                 } else {
-                    char[] password = server.settings.ftpKeystorePassword.toCharArray();
+                    char[] password = server.settings.keystorePassword.toCharArray();
                     // A custom keystore has separate store and key passwords; ftpKeystoreType 1
                     // selects PKCS12, and any other value selects BKS.
-                    char[] keypass = server.settings.ftpKeyPassword.toCharArray();
-                    KeyStore ks = KeyStore.getInstance(server.settings.ftpKeystoreType==1 ? "PKCS12" : "BKS");
-                    ks.load(new FileInputStream(server.settings.ftpKeystorePath), password);
+                    char[] keypass = server.settings.keyManagerPassword.toCharArray();
+                    KeyStore ks = KeyStore.getInstance(server.settings.keystoreType==1 ? "PKCS12" : "BKS");
+                    ks.load(new FileInputStream(server.settings.keystore), password);
                     kmf.init(ks, keypass);
                 }
                 
@@ -106,7 +106,7 @@ final class FtpListenerThread implements Runnable {
                 try {
                     Socket socket = server.serverSocket.accept();
                     
-                	if(server.settings.ftpVibrate) {
+                	if(server.settings.vibrate) {
                 		((Vibrator) server.context.getSystemService("vibrator")).vibrate(300);
                 	}
 
@@ -139,7 +139,7 @@ final class FtpListenerThread implements Runnable {
 
             }
 
-        	if(server.running && server.settings.autoRespawn)
+        	if(server.running && server.settings.respawn)
         		server.respawn = true;
             server.running = false;
             

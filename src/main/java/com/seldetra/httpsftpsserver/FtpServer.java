@@ -88,11 +88,11 @@ public final class FtpServer {
 
 	public final void sendError(String message, SessionThread _SessionThread) {
 		// With ftpLogging off, errors are suppressed as well as updates.
-		if(settings.ftpLogging) {
+		if(settings.logging) {
 			updateIntent.putExtra("time", new Date().getTime());
 			updateIntent.putExtra("from", "ClassThreadFTP");
-			updateIntent.putExtra("server_uniqueid", settings.uniqueId);
-			updateIntent.putExtra("server_name", settings.name);
+			updateIntent.putExtra("server_uniqueid", settings.serverId);
+			updateIntent.putExtra("server_name", settings.serverName);
 			updateIntent.putExtra("server_type", settings.type);
 			String connection_ip = "";
 			if(_SessionThread!=null)
@@ -108,11 +108,11 @@ public final class FtpServer {
 		}
 	}
 	public final void sendUpdate(String message, SessionThread _SessionThread) {
-		if(settings.ftpLogging) {
+		if(settings.logging) {
 			updateIntent.putExtra("time", new Date().getTime());
 			updateIntent.putExtra("from", "ClassThreadFTP");
-			updateIntent.putExtra("server_uniqueid", settings.uniqueId);
-			updateIntent.putExtra("server_name", settings.name);
+			updateIntent.putExtra("server_uniqueid", settings.serverId);
+			updateIntent.putExtra("server_name", settings.serverName);
 			updateIntent.putExtra("server_type", settings.type);
 			String connection_ip = "";
 			if(_SessionThread!=null)
@@ -121,7 +121,7 @@ public final class FtpServer {
 			updateIntent.putExtra("data_type", "update");
 			updateIntent.putExtra("data_message", message);
 			// With ftpLogErrorsOnly set, the update is built but never sent.
-			if(!settings.ftpLogErrorsOnly)
+			if(!settings.logErrors)
 				context.sendBroadcast(updateIntent);
 		}
 	}
@@ -131,7 +131,7 @@ public final class FtpServer {
 		running = true;
 		respawn = false;
 		// The port is read on every start, so a changed ftpPort takes effect on respawn.
-		port = settings.ftpPort;
+		port = settings.port;
 		
 		// Globals gets the context before the listener can create any session.
 		Globals.setContext(context);
@@ -177,8 +177,8 @@ public final class FtpServer {
 
 		updateIntent.putExtra("time", new Date().getTime());
 		updateIntent.putExtra("from", "ClassThreadFTP");
-		updateIntent.putExtra("server_uniqueid", settings.uniqueId);
-		updateIntent.putExtra("server_name", settings.name);
+		updateIntent.putExtra("server_uniqueid", settings.serverId);
+		updateIntent.putExtra("server_name", settings.serverName);
 		updateIntent.putExtra("server_type", settings.type);
 		String connection_ip = "";
 		if(_SessionThread!=null)

@@ -18,7 +18,7 @@ final class HtaccessLoadListener implements android.content.DialogInterface.OnCl
 		// shtaccessFileName.
 		String s1 = htaccess.dialogFactory.currentPath + "/";
 		// If the file is missing, only an error is shown and the form is left untouched.
-		if (!StorageUtils.fileExists(s1 + htaccess.shtaccessFileName)) {
+		if (!StorageUtils.isValidPath(s1 + htaccess.shtaccessFileName)) {
 			Alerts.show(htaccess, "Error", "We couldn't find a .shtaccess in the directory.");
 		}
 		else

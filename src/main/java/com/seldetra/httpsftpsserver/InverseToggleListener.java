@@ -20,13 +20,13 @@ final class InverseToggleListener implements CompoundButton.OnCheckedChangeListe
 		if (!flag) {
 			owner.keystoreFile.setEnabled(true);
 			owner.keystoreBrowseButton.setEnabled(true);
-			owner.keystoreTypeBox.setEnabled(true);
+			owner.keystoreTypeSpinner.setEnabled(true);
 			owner.keystorePassword.setEnabled(true);
 			owner.keyManagerPassword.setEnabled(true);
 		} else {
 			owner.keystoreFile.setEnabled(false);
 			owner.keystoreBrowseButton.setEnabled(false);
-			owner.keystoreTypeBox.setEnabled(false);
+			owner.keystoreTypeSpinner.setEnabled(false);
 			owner.keystorePassword.setEnabled(false);
 			owner.keyManagerPassword.setEnabled(false);
 		}

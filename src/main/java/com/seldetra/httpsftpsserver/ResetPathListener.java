@@ -10,6 +10,6 @@ final class ResetPathListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i) {
 			// The document root always gets a trailing slash, so a currentPath of "/" gives "//".
-			owner.documentRootBox.setText(owner.fileBrowser.currentPath + "/");
+			owner.documentRootBox.setText(owner.dialogFactory.currentPath + "/");
 	}
 }

@@ -21,7 +21,7 @@ final class ServerSettingsNameComparator implements Comparator<Object> {
 		ServerConfig dataSaveServers1 = (ServerConfig)o1;
 		ServerConfig dataSaveServers2 = (ServerConfig)o2;
 		
-		return dataSaveServers1.name.compareToIgnoreCase(dataSaveServers2.name);
+		return dataSaveServers1.serverName.compareToIgnoreCase(dataSaveServers2.serverName);
 	    
 	}
 	

@@ -38,7 +38,7 @@ public final class SshServer {
     }
 
 	public final void sendError(String message, String source) {
-		if(settings.sshLogging) {
+		if(settings.logging) {
 			
 			String connection_ip = "";
 			if(source.startsWith("/"))
@@ -48,8 +48,8 @@ public final class SshServer {
 				
 			updateIntent.putExtra("time", new Date().getTime());
 			updateIntent.putExtra("from", "ClassThreadSSH");
-			updateIntent.putExtra("server_uniqueid", settings.uniqueId);
-			updateIntent.putExtra("server_name", settings.name);
+			updateIntent.putExtra("server_uniqueid", settings.serverId);
+			updateIntent.putExtra("server_name", settings.serverName);
 			updateIntent.putExtra("server_type", settings.type);
 			
 			updateIntent.putExtra("connection_ip", connection_ip);
@@ -63,7 +63,7 @@ public final class SshServer {
 		}
 	}
 	public final void sendUpdate(String message, String source) {
-		if(settings.sshLogging) {
+		if(settings.logging) {
 			
 			String connection_ip = "";
 			if(source.startsWith("/"))
@@ -72,15 +72,15 @@ public final class SshServer {
 			
 			updateIntent.putExtra("time", new Date().getTime());
 			updateIntent.putExtra("from", "ClassThreadSSH");
-			updateIntent.putExtra("server_uniqueid", settings.uniqueId);
-			updateIntent.putExtra("server_name", settings.name);
+			updateIntent.putExtra("server_uniqueid", settings.serverId);
+			updateIntent.putExtra("server_name", settings.serverName);
 			updateIntent.putExtra("server_type", settings.type);
 
 			updateIntent.putExtra("connection_ip", connection_ip);
 			updateIntent.putExtra("data_type", "update");
 			updateIntent.putExtra("data_message", message);
 			// With sshLogErrorsOnly set, the update is built but never sent.
-			if(!settings.sshLogErrorsOnly)
+			if(!settings.logErrors)
 				context.sendBroadcast(updateIntent);
 		}
 	}
@@ -119,8 +119,8 @@ public final class SshServer {
 
 		updateIntent.putExtra("time", new Date().getTime());
 		updateIntent.putExtra("from", "ClassThreadSSH");
-		updateIntent.putExtra("server_uniqueid", settings.uniqueId);
-		updateIntent.putExtra("server_name", settings.name);
+		updateIntent.putExtra("server_uniqueid", settings.serverId);
+		updateIntent.putExtra("server_name", settings.serverName);
 		updateIntent.putExtra("server_type", settings.type);
 
 		updateIntent.putExtra("connection_ip", connection_ip);

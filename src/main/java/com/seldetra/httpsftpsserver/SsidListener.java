@@ -17,12 +17,12 @@ final class SsidListener implements View.OnClickListener {
 				.getSystemService("wifi");
 		WifiInfo wifiinfo = wifimanager.getConnectionInfo();
 		String s = wifiinfo.getSSID();
-		// Only a null SSID counts as not connected; any other string is copied into the allowed-IP
-		// field.
-		if (s != null) {
-			owner.allowedIpBox.setText(s);
+		// A null SSID, or "<unknown ssid>" from Android 4.2 on, means not connected; any other
+		// string is copied into the Wi-Fi SSID field.
+		if (s != null && !s.equals("<unknown ssid>")) {
+			owner.wifiSsidBox.setText(s);
 		} else {
-			owner.allowedIpBox.setText("");
+			owner.wifiSsidBox.setText("");
 			Alerts.show(
 					owner,
 					"Error",

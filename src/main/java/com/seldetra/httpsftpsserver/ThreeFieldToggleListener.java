@@ -12,14 +12,14 @@ final class ThreeFieldToggleListener implements CompoundButton.OnCheckedChangeLi
 
 	@Override
 	public final void onCheckedChanged(CompoundButton compoundbutton,boolean flag) {
-		// The allowed-IP field and both Wi-Fi lookup buttons share one enabled state, which
+		// The Wi-Fi SSID field and both Wi-Fi lookup buttons share one enabled state, which
 		// follows the switch.
 		if (flag) {
-			owner.allowedIpBox.setEnabled(true);
+			owner.wifiSsidBox.setEnabled(true);
 			owner.ssidButton.setEnabled(true);
 			owner.bssidButton.setEnabled(true);
 		} else {
-			owner.allowedIpBox.setEnabled(false);
+			owner.wifiSsidBox.setEnabled(false);
 			owner.ssidButton.setEnabled(false);
 			owner.bssidButton.setEnabled(false);
 		}

@@ -32,14 +32,14 @@ final class WebListenerThread implements Runnable {
     	
     	try {
 
-            if(server.settings.webSsl) {       	
+            if(server.settings.ssl) {       	
 
             	server.sendUpdate("Preparing SSL connection...","");
             	
                 SSLContext SSLcontext	=	SSLContext.getInstance("TLS");
                 KeyManagerFactory kmf	=	KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 
-                if(server.settings.webSslDefaultKeystore) {
+                if(server.settings.useOwnCert) {
                 	// The bundled BKS keystore uses one fixed password for both the store and the
                 	// key.
                 	char[] password = "wsuand".toCharArray();
@@ -47,12 +47,12 @@ final class WebListenerThread implements Runnable {
                 	ks.load(server.context.getResources().openRawResource(R.raw.wsukeystore), password);
                 	kmf.init(ks, password);
                 } else {
-                    char[] password = server.settings.webKeystorePassword.toCharArray();
-                    char[] keypass = server.settings.webKeyPassword.toCharArray();
+                    char[] password = server.settings.keystorePassword.toCharArray();
+                    char[] keypass = server.settings.keyManagerPassword.toCharArray();
                     // webKeystoreType 1 selects PKCS12, and any other value selects BKS; store and
                     // key passwords are separate.
-                    KeyStore ks = KeyStore.getInstance(server.settings.webKeystoreType==1 ? "PKCS12" : "BKS");
-                    ks.load(new FileInputStream(server.settings.webKeystorePath), password);
+                    KeyStore ks = KeyStore.getInstance(server.settings.keystoreType==1 ? "PKCS12" : "BKS");
+                    ks.load(new FileInputStream(server.settings.keystore), password);
                     kmf.init(ks, keypass);
                 }
                 
@@ -75,9 +75,9 @@ final class WebListenerThread implements Runnable {
             
 			// An empty webBindHost listens on all interfaces; otherwise only the address that host
 			// resolves to is bound.
-			if(!server.settings.webBindHost.equals("")) {
-				server.sendUpdate("Binding to host: "+server.settings.webBindHost+"...","");
-				server.serverSocket.bind(new InetSocketAddress(server.settings.webBindHost, server.port));
+			if(!server.settings.bindHost.equals("")) {
+				server.sendUpdate("Binding to host: "+server.settings.bindHost+"...","");
+				server.serverSocket.bind(new InetSocketAddress(server.settings.bindHost, server.port));
 			} else {
 				server.serverSocket.bind(new InetSocketAddress(server.port));
 			}			
@@ -97,9 +97,9 @@ final class WebListenerThread implements Runnable {
 	                    Socket socket = server.serverSocket.accept();
 	                    // webSocketTimeout is in seconds, e.g. 30 gives a 30000 ms read timeout; 0
 	                    // means reads never time out.
-	                    socket.setSoTimeout(server.settings.webSocketTimeout*1000);
+	                    socket.setSoTimeout(server.settings.timeout*1000);
 	                    
-	                	if(server.settings.webVibrate) {
+	                	if(server.settings.vibrate) {
 	                		((Vibrator) server.context.getSystemService("vibrator")).vibrate(300);
 	                	}
 	                    
@@ -124,7 +124,7 @@ final class WebListenerThread implements Runnable {
 			} catch (Exception e) {
 				// With autoRespawn, respawn is set and the restart happens below; otherwise the
 				// server is stopped with an error broadcast.
-				if(server.running && server.settings.autoRespawn) {
+				if(server.running && server.settings.respawn) {
 					server.respawn = true;
 					server.sendError(("Error accepting/binding socket: "+e.toString()),"");
 				} else if(server.running) {
@@ -132,7 +132,7 @@ final class WebListenerThread implements Runnable {
 				}
 			}
 
-        	if(server.running && server.settings.autoRespawn)
+        	if(server.running && server.settings.respawn)
         		server.respawn = true;
             server.running = false;
     

@@ -42,11 +42,11 @@ public final class WebServer {
      * source is passed through unchanged, unlike the address parsing in SshServer.
      */
     public final void sendError(String message, String source) {
-		if(settings.webLogging) {
+		if(settings.logging) {
 			updateIntent.putExtra("time", new Date().getTime());
 			updateIntent.putExtra("from", "ClassThreadWeb");
-			updateIntent.putExtra("server_uniqueid", settings.uniqueId);
-			updateIntent.putExtra("server_name", settings.name);
+			updateIntent.putExtra("server_uniqueid", settings.serverId);
+			updateIntent.putExtra("server_name", settings.serverName);
 			updateIntent.putExtra("server_type", settings.type);
 
 			updateIntent.putExtra("connection_ip", source);
@@ -60,18 +60,18 @@ public final class WebServer {
 		}
 	}
     public final void sendUpdate(String message, String source) {
-		if(settings.webLogging) {
+		if(settings.logging) {
 			updateIntent.putExtra("time", new Date().getTime());
 			updateIntent.putExtra("from", "ClassThreadWeb");
-			updateIntent.putExtra("server_uniqueid", settings.uniqueId);
-			updateIntent.putExtra("server_name", settings.name);
+			updateIntent.putExtra("server_uniqueid", settings.serverId);
+			updateIntent.putExtra("server_name", settings.serverName);
 			updateIntent.putExtra("server_type", settings.type);
 
 			updateIntent.putExtra("connection_ip", source);
 			updateIntent.putExtra("data_type", "update");
 			updateIntent.putExtra("data_message", message);
 			// With webLogErrorsOnly set, the update is built but never sent.
-			if(!settings.webLogErrorsOnly)
+			if(!settings.logErrors)
 				context.sendBroadcast(updateIntent);
 		}
 	}
@@ -82,7 +82,7 @@ public final class WebServer {
 		respawn = false;
 		// The port is read on every start, so a changed webPort takes effect on respawn; the
 		// method always returns true.
-		port = settings.webPort;
+		port = settings.port;
         serverThread = new Thread(new WebListenerThread(this));
         serverThread.start();
         return true;
@@ -114,8 +114,8 @@ public final class WebServer {
 
 		updateIntent.putExtra("time", new Date().getTime());
 		updateIntent.putExtra("from", "ClassThreadWeb");
-		updateIntent.putExtra("server_uniqueid", settings.uniqueId);
-		updateIntent.putExtra("server_name", settings.name);
+		updateIntent.putExtra("server_uniqueid", settings.serverId);
+		updateIntent.putExtra("server_name", settings.serverName);
 		updateIntent.putExtra("server_type", settings.type);
 
 		updateIntent.putExtra("connection_ip", source);

@@ -3,6 +3,7 @@ package com.seldetra.httpsftpsserver;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.ViewGroup.LayoutParams;
@@ -148,7 +149,7 @@ public class viewServerWeb extends Activity{
 	}
 	
 	public final void showFolderChooser() {
-		AlertDialog.Builder builder = dialogFactory.createFolderChooser(viewServerWeb.this, "Select folder", "/");
+		AlertDialog.Builder builder = dialogFactory.createFolderBrowser(viewServerWeb.this, "Select folder", "/");
 		builder.setPositiveButton("Select folder", new ResetPathListener(this));
 		builder.setNegativeButton("Cancel", new DismissListener(this));
 		dialog = builder.show();
@@ -164,20 +165,20 @@ public class viewServerWeb extends Activity{
     	
     	//check if the path exists
     	if (!StorageUtils.isValidPath(documentRootBox.getText().toString())) {
-			Alerts.showAlert(viewServerWeb.this, "Error", "You did not select a valid root, please select a valid folder.");
+			Alerts.show(viewServerWeb.this, "Error", "You did not select a valid root, please select a valid folder.");
 			return;
         }
     	
     	//check if keystore exists
     	if (sslBox.isChecked() && !useOwnCertBox.isChecked() && !StorageUtils.isValidPath(keystoreFile.getText().toString())) {
-			Alerts.showAlert(viewServerWeb.this, "Error", "The keystore file could not be found, please select a valid keystore.");
+			Alerts.show(viewServerWeb.this, "Error", "The keystore file could not be found, please select a valid keystore.");
 			return;
         }
 	
 		//first check if a name is filled in
 		if(serverNameBox.getText().toString().equals("")) {
 			//give a alert
-			Alerts.showAlert(viewServerWeb.this, "Error", "You need to fill in a name for the server.");
+			Alerts.show(viewServerWeb.this, "Error", "You need to fill in a name for the server.");
 			return;
 		}
 		
@@ -194,7 +195,7 @@ public class viewServerWeb extends Activity{
 		if (newName.toLowerCase().equals("mail") || newName.toLowerCase().equals("ftp") || newName.toLowerCase().equals("system") || newName.toLowerCase().equals("dydns") || newName.toLowerCase().equals("system") || newName.toLowerCase().equals("wifi"))
 			usedName = true;
 		if (usedName) {
-			Alerts.showAlert(viewServerWeb.this, "Error", "The name for the server is already in use or not allowed.");
+			Alerts.show(viewServerWeb.this, "Error", "The name for the server is already in use or not allowed.");
 			return;
 		}
 		
@@ -203,7 +204,7 @@ public class viewServerWeb extends Activity{
 		// Unparsable text leaves 2121, which still has to pass isValidPort.
 		try { newPort = Integer.parseInt(portBox.getText().toString()); } catch(Exception e) {}
 		if(!Alerts.isValidPort(newPort)) {
-			Alerts.showAlert(viewServerWeb.this, "Error", "The port you entered is not valid, try another one (this normally happens because Android doesn't allow a server on that port or another app is using the port).");
+			Alerts.show(viewServerWeb.this, "Error", "The port you entered is not valid, try another one (this normally happens because Android doesn't allow a server on that port or another app is using the port).");
 			return;
 		}
 		
@@ -218,7 +219,7 @@ public class viewServerWeb extends Activity{
 			}
 		}
 		if (portUsed){
-			Alerts.showAlert(viewServerWeb.this, "Error", "The port you entered is already in use by another server, try another one.");
+			Alerts.show(viewServerWeb.this, "Error", "The port you entered is already in use by another server, try another one.");
 			return;
 		}
 		
@@ -287,6 +288,13 @@ public class viewServerWeb extends Activity{
 	    // Calls the superclass directly so this class's onBackPressed does not compare fields and
 	    // prompt again after a save.
 	    super.onBackPressed();
+	}
+	
+	/**
+	 * The "No" of the save question: leaves without saving.
+	 */
+	public final void generateKeys() {
+		super.onBackPressed();
 	}
 	
 	/**
@@ -406,7 +414,7 @@ public class viewServerWeb extends Activity{
 	    }
 	    
 	    //create the root panel
-	    rootLayout = uiFactory.createPanel(this);
+	    rootLayout = uiFactory.createLayout(this);
 			
         // set the layout background
 		rootLayout.setBackgroundResource(R.drawable.bg_repeat_3_xml); 
@@ -438,9 +446,9 @@ public class viewServerWeb extends Activity{
         
         // settings tab
         
-        this.settingsLayout = uiFactory.createPanel(this);
+        this.settingsLayout = uiFactory.createLayout(this);
         
-        this.settingsContainer = uiFactory.createPanel(this);
+        this.settingsContainer = uiFactory.createLayout(this);
         ScrollView scrollView1 = uiFactory.createScrollView(this);
         scrollView1.addView(this.settingsLayout);
         this.settingsContainer.addView(scrollView1);
@@ -467,63 +475,63 @@ public class viewServerWeb extends Activity{
         	this.settingsLayout.addView(adContainer);
 		}
 
-        this.settingsLayout.addView(uiFactory.createLabel(this, "Server name"));
-        serverNameBox = uiFactory.createTextBox(this, this.initialServerName);
+        this.settingsLayout.addView(uiFactory.createHeader(this, "Server name"));
+        serverNameBox = uiFactory.createEditText(this, this.initialServerName);
 		this.settingsLayout.addView(serverNameBox);
-		this.settingsLayout.addView(uiFactory.createLabel(this, "Document root"));
-		documentRootBox = uiFactory.createTextBox(this, this.initialDocumentRoot);
+		this.settingsLayout.addView(uiFactory.createHeader(this, "Document root"));
+		documentRootBox = uiFactory.createEditText(this, this.initialDocumentRoot);
 	    this.settingsLayout.addView(documentRootBox);
 	    
-	    LinearLayout linearLayout1b = uiFactory.createRow(this);
+	    LinearLayout linearLayout1b = uiFactory.createButtonRow(this);
 	    Button button6 = uiFactory.createButton(this);
 	    button6.setText("Browse");
 	    button6.setOnClickListener(new OwnerActionListener(this));
 	    linearLayout1b.addView(button6);
-	    linearLayout1b.addView(uiFactory.createSpacer(this));
-	    linearLayout1b.addView(uiFactory.createSpacer(this));
+	    linearLayout1b.addView(uiFactory.createFiller(this));
+	    linearLayout1b.addView(uiFactory.createFiller(this));
 	    this.settingsLayout.addView(linearLayout1b);
 	    
-	    this.settingsLayout.addView(uiFactory.createLabel(this, "Create simple htaccess"));
+	    this.settingsLayout.addView(uiFactory.createHeader(this, "Create simple htaccess"));
 	    this.settingsLayout.addView(uiFactory.createDescription(this, "Use our .shtaccess manager to create/edit a simple htaccess (.shtaccess) file to set directory settings or load the settings from an existing .shtaccess."));
-	    LinearLayout linearLayout1c = uiFactory.createRow(this);
+	    LinearLayout linearLayout1c = uiFactory.createButtonRow(this);
 	    Button button7 = uiFactory.createButton(this);
 	    button7.setText("Create/Edit");
 	    button7.setOnClickListener(new HtaccessOpenListener(this));
 	    linearLayout1c.addView(button7);
-	    linearLayout1c.addView(uiFactory.createSpacer(this));
+	    linearLayout1c.addView(uiFactory.createFiller(this));
 	    this.settingsLayout.addView(linearLayout1c);
 		
-	    this.settingsLayout.addView(uiFactory.createLabel(this, "Bind to host name"));
+	    this.settingsLayout.addView(uiFactory.createHeader(this, "Bind to host name"));
 	    this.settingsLayout.addView(uiFactory.createDescription(this, "Leave empty to bind to the default (to the IP)"));
-		bindHostBox = uiFactory.createTextBox(this, this.initialBindHost);
+		bindHostBox = uiFactory.createEditText(this, this.initialBindHost);
 		this.settingsLayout.addView(bindHostBox);
-		this.settingsLayout.addView(uiFactory.createLabel(this, "Run on port"));
-		portBox = uiFactory.createNumberBox(this, this.initialPort, 1);
+		this.settingsLayout.addView(uiFactory.createHeader(this, "Run on port"));
+		portBox = uiFactory.createNumberEdit(this, this.initialPort, InputType.TYPE_CLASS_NUMBER);
 	    this.settingsLayout.addView(portBox);
 	    
-	    LinearLayout linearLayout1d = uiFactory.createRow(this);
+	    LinearLayout linearLayout1d = uiFactory.createButtonRow(this);
 	    Button button5 = uiFactory.createButton(this);
 	    button5.setText("Get random port");
 	    button5.setOnClickListener(new OwnerClickListener(this));
 	    linearLayout1d.addView(button5);
-	    linearLayout1d.addView(uiFactory.createSpacer(this));
+	    linearLayout1d.addView(uiFactory.createFiller(this));
 	    this.settingsLayout.addView(linearLayout1d);
 	    
 		forceLoginBox = uiFactory.createCheckBox(this, "Force login (will override the directory set logins)", this.initialForceLogin);
 		forceLoginBox.setOnCheckedChangeListener(new ForceLoginToggleListener(this));  
 	    this.settingsLayout.addView(forceLoginBox);
 	    this.settingsLayout.addView(uiFactory.createDescription(this, "You can set multiple logins by seperating the usernames and passwords with \",\" (with no extra spaces before or after the ,). If the amount of usernames and passwords seperated by a \",\" do not match they will be treated as one username and password."));
-	    this.settingsLayout.addView(uiFactory.createLabel(this, "Username"));
-		username = uiFactory.createTextBox(this, this.initialUsername);
+	    this.settingsLayout.addView(uiFactory.createHeader(this, "Username"));
+		username = uiFactory.createEditText(this, this.initialUsername);
 	    this.settingsLayout.addView(username);
-	    this.settingsLayout.addView(uiFactory.createLabel(this, "Password"));
+	    this.settingsLayout.addView(uiFactory.createHeader(this, "Password"));
 	    this.settingsLayout.addView(uiFactory.createDescription(this, "The password is not hidden so you can add multiple passwords for multiple users."));
-		password = uiFactory.createTextBox(this, this.initialPassword);
+		password = uiFactory.createEditText(this, this.initialPassword);
 	    this.settingsLayout.addView(password);
 	    // created for the settings, but not shown in the layout
 		digestAuthBox = uiFactory.createCheckBox(this, "Enable HTTP Digest Authentication", this.initialDigestAuth);  
-	    this.settingsLayout.addView(uiFactory.createLabel(this, "Connection timeout (seconds)"));
-		timeoutBox = uiFactory.createNumberBox(this, this.initialTimeout, 0);
+	    this.settingsLayout.addView(uiFactory.createHeader(this, "Connection timeout (seconds)"));
+		timeoutBox = uiFactory.createNumberEdit(this, this.initialTimeout, InputType.TYPE_CLASS_NUMBER);
 	    this.settingsLayout.addView(timeoutBox);
 	    
 		shtaccessBox = uiFactory.createCheckBox(this, "Enable .shtaccess parsing for directories", this.initialShtaccess);  
@@ -562,9 +570,9 @@ public class viewServerWeb extends Activity{
 		startOnWifiBox = uiFactory.createCheckBox(this, "Start server when connected to selected wifi network and stop when disconnected", this.initialStartOnWifi);
 		startOnWifiBox.setOnCheckedChangeListener(new ThreeFieldToggleListener(this));
 		this.settingsLayout.addView(startOnWifiBox);
-		wifiSsidBox = uiFactory.createTextBox(this, this.initialWifiSsid);
+		wifiSsidBox = uiFactory.createEditText(this, this.initialWifiSsid);
 		this.settingsLayout.addView(wifiSsidBox);
-		LinearLayout linearLayout5 = uiFactory.createRow(this);
+		LinearLayout linearLayout5 = uiFactory.createButtonRow(this);
 	    ssidButton = uiFactory.createButton(this);
 	    ssidButton.setText("Get current SSID");
 	    ssidButton.setOnClickListener(new SsidListener(this));
@@ -584,9 +592,9 @@ public class viewServerWeb extends Activity{
 		
 		// ssl tab
 		
-		this.sslLayout = uiFactory.createPanel(this);
+		this.sslLayout = uiFactory.createLayout(this);
         
-        this.sslContainer = uiFactory.createPanel(this);
+        this.sslContainer = uiFactory.createLayout(this);
         ScrollView scrollView2 = uiFactory.createScrollView(this);
         scrollView2.addView(this.sslLayout);
         this.sslContainer.addView(scrollView2);
@@ -618,33 +626,33 @@ public class viewServerWeb extends Activity{
 		sslLayout.addView(useOwnCertBox);
 
 		
-		this.sslLayout.addView(uiFactory.createLabel(this, "Keystore file"));
-		keystoreFile = uiFactory.createTextBox(this, this.initialKeystore);
+		this.sslLayout.addView(uiFactory.createHeader(this, "Keystore file"));
+		keystoreFile = uiFactory.createEditText(this, this.initialKeystore);
 	    this.sslLayout.addView(keystoreFile);
 	    
-	    LinearLayout linearLayout12b = uiFactory.createRow(this);
+	    LinearLayout linearLayout12b = uiFactory.createButtonRow(this);
 	    keystoreBrowseButton = uiFactory.createButton(this);
 	    keystoreBrowseButton.setText("Browse");
 	    keystoreBrowseButton.setOnClickListener(new OwnerAltActionListener(this));
 	    linearLayout12b.addView(keystoreBrowseButton);
-	    linearLayout12b.addView(uiFactory.createSpacer(this));
+	    linearLayout12b.addView(uiFactory.createFiller(this));
 	    this.sslLayout.addView(linearLayout12b);
 	    
-	    this.sslLayout.addView(uiFactory.createLabel(this, "Keystore type"));
+	    this.sslLayout.addView(uiFactory.createHeader(this, "Keystore type"));
 	    this.keystoreTypeSpinner = uiFactory.createSpinner(this, this.keystoreTypes);
 	    this.sslLayout.addView(keystoreTypeSpinner);
 	    // Restores the stored index. It must be 0 or 1 to match keystoreTypes.
 	    keystoreTypeSpinner.setSelection(initialKeystoreType);
 	    
-	    this.sslLayout.addView(uiFactory.createLabel(this, "Keystore password"));
-	    keystorePassword = uiFactory.createTextBox(this, this.initialKeystorePassword);
+	    this.sslLayout.addView(uiFactory.createHeader(this, "Keystore password"));
+	    keystorePassword = uiFactory.createEditText(this, this.initialKeystorePassword);
 	    // Keystore passwords are masked, unlike the login password field, which stays visible so
 	    // several comma-separated passwords can be typed.
 	    keystorePassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
 	    this.sslLayout.addView(keystorePassword);
 	    
-	    this.sslLayout.addView(uiFactory.createLabel(this, "Keymanager password"));
-	    keyManagerPassword = uiFactory.createTextBox(this, this.initialKeyManagerPassword);
+	    this.sslLayout.addView(uiFactory.createHeader(this, "Keymanager password"));
+	    keyManagerPassword = uiFactory.createEditText(this, this.initialKeyManagerPassword);
 	    keyManagerPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
 	    this.sslLayout.addView(keyManagerPassword);
 		

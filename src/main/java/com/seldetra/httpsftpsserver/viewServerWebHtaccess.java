@@ -234,8 +234,8 @@ public class viewServerWebHtaccess extends Activity {
         //create ads request part2
 		if(DataAccess.getInstance().adsEnabled) {
 			AdRequest adRequest = new AdRequest();
-			if(DataAccess.getInstance().adTestMode) adRequest.addTestDevice(AdRequest.TEST_EMULATOR);;
-			if(DataAccess.getInstance().adTestMode) adRequest.addTestDevice("YOUR_TEST_DEVICE_ID");
+			if(DataAccess.getInstance().testAds) adRequest.addTestDevice(AdRequest.TEST_EMULATOR);;
+			if(DataAccess.getInstance().testAds) adRequest.addTestDevice("YOUR_TEST_DEVICE_ID");
 		}
         
         
@@ -246,12 +246,12 @@ public class viewServerWebHtaccess extends Activity {
     	boolean ret = true;
     	
     	if(!StorageUtils.isValidFolder(folderEdit.getText().toString())) {
-    		Alerts.showMessage(viewServerWebHtaccess.this,
+    		Alerts.show(viewServerWebHtaccess.this,
     				"Error",
     				"You did not select a valid folder, please select a valid folder.");
     		return false;
     	} else if(!new File(folderEdit.getText().toString()).canWrite()) {
-    		Alerts.showMessage(viewServerWebHtaccess.this,
+    		Alerts.show(viewServerWebHtaccess.this,
     				"Error",
     				"We cannot write to the selected folder.");
     		return false;
@@ -338,7 +338,7 @@ public class viewServerWebHtaccess extends Activity {
         
     	
         try {sFiles.store(new FileOutputStream(f), "Web Server Ultimate");} catch (Exception e1) {
-    		Alerts.showMessage(viewServerWebHtaccess.this,
+    		Alerts.show(viewServerWebHtaccess.this,
     				"Error",
     				"We cannot write to the selected folder: "+e1.getMessage());
     		return false;
@@ -374,6 +374,13 @@ public class viewServerWebHtaccess extends Activity {
         dialog = builder.show();
     }
     
+	/**
+	 * Leaves the editor without saving; called after a save and by the "No" of the save question.
+	 */
+	public final void initializeData() {
+		super.onBackPressed();
+	}
+	
 	//backButton
 	@Override
 	public void onBackPressed() {

@@ -100,7 +100,7 @@ public class viewSettings extends Activity {
     public final void saveSettings() {    	
     	boolean server_save_external = preferences.getBoolean("savesettingstosd", false);
         if(server_save_external && !StorageUtils.isSdcardAvailable()) {
-    		Alerts.showMessage(viewSettings.this,
+    		Alerts.show(viewSettings.this,
     				"Error",
     				"We couldn't find an available sdcard, please try again later.");
     	}  else {
@@ -109,7 +109,7 @@ public class viewSettings extends Activity {
         		maxLogItems = Integer.parseInt(maxLogItemsEdit.getText().toString());
         	} catch(Exception e) { }
             if(maxLogItems<100 || maxLogItems>1000000) {
-        		Alerts.showMessage(viewSettings.this,
+        		Alerts.show(viewSettings.this,
         				"Error",
         				"Please enter a value between 100-1000000 for the maximum amount of log items.");
             } else {
@@ -124,12 +124,12 @@ public class viewSettings extends Activity {
             		//load the current server settings, switch the save location,
             		//then write them to the new location
             		
-                	ServerSettingsStore content = Alerts.loadServerSettings(viewSettings.this);
+                	ServerSettingsStore content = Alerts.loadSettings(viewSettings.this);
                 	
                 	preferences.putBoolean("savesettingstosd", saveToSdCheck.isChecked()); 
                 	
-                	Alerts.saveServerSettings(viewSettings.this, content);
-                	DataAccess.getInstance().save(viewSettings.this); //save to disk
+                	Alerts.saveSettings(viewSettings.this, content);
+                	DataAccess.getInstance().saveServers(viewSettings.this); //save to disk
             	}
             	
             	super.onBackPressed();
@@ -137,6 +137,13 @@ public class viewSettings extends Activity {
         }
     }
     
+	/**
+	 * The "No" of the save question: leaves without saving.
+	 */
+	public final void initializeData() {
+		super.onBackPressed();
+	}
+	
 	@Override
 	public void onBackPressed() {
     	int tmp_maxlogitems_before = preferences.getInt("maxlogitems", 500);

@@ -1,0 +1,4 @@
+package com.seldetra.httpsftpsserver.files;
+
+public final class FileEntry {
+}

@@ -1,0 +1,7 @@
+package com.seldetra.httpsftpsserver.files;
+
+public final class ServerHandle {
+
+	public final void close() {
+	}
+}

@@ -1,0 +1,5 @@
+package com.seldetra.httpsftpsserver.ftpserver;
+
+public enum SessionThread$Source {
+	LOCAL
+}

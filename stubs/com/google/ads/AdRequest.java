@@ -1,0 +1,11 @@
+// Stand-in for the ad service's request: it keeps nothing and asks for nothing.
+package com.google.ads;
+
+public class AdRequest {
+
+	public static final String TEST_EMULATOR = "TEST_EMULATOR";
+
+	public AdRequest addTestDevice(String device) {
+		return this;
+	}
+}
