@@ -9,7 +9,7 @@ final class HtaccessSaveConfirmListener implements android.content.DialogInterfa
 	}
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-		// The form reloads only after a successful save, so a failed save keeps the user's edits.
+		// The editor is left only after a successful save, so a failed save keeps the user's edits.
 		if (htaccess.saveShtaccess()) {
 			htaccess.initializeData();
 		}

@@ -9,7 +9,7 @@ final class LogReloadListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i) {
-		// Dialog button that reloads the log form; the button index is ignored.
+		// Dialog button that leaves the log settings without saving; the button index is ignored.
 		log.initializeData();
 	}
 }

@@ -3,7 +3,7 @@ package com.seldetra.httpsftpsserver;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that runs key generation again; the button index is unused.
+ * Dialog button that leaves without saving; the button index is unused.
  */
 final class RetryListener implements DialogInterface.OnClickListener {
 

@@ -9,7 +9,7 @@ final class SettingsReloadListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i) {
-		// Dialog button that reloads the settings form; the button index is ignored.
+		// Dialog button that leaves the settings without saving; the button index is ignored.
 		settings.initializeData();
 	}
 }
