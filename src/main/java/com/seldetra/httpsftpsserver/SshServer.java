@@ -85,6 +85,25 @@ public final class SshServer {
 		}
 	}
 
+	/**
+	 * sshd binds and accepts on its own threads, so there is no loop of ours to respawn; a bind
+	 * failure (port in use) stops the server with an error broadcast.
+	 */
+	public final boolean start() {
+
+		running = true;
+		respawn = false;
+		serverHandle = new ServerHandle(this);
+		try {
+			serverHandle.start();
+			sendUpdate("Listening for connections...","");
+		} catch (Exception e) {
+			stopWithError("Error: "+e.toString(),"");
+		}
+		return true;
+
+	}
+
 	public final boolean stop() {
 		
 		running = false;
