@@ -118,7 +118,7 @@ final class WebListenerThread implements Runnable {
 	                }
 	                
 	                if(checkstop>10)
-	                	server.running = false;
+	                	break;
 	                
 	            }
 			} catch (Exception e) {

@@ -124,7 +124,9 @@ public final class ContentEntity
       SecureRandom localSecureRandom = new SecureRandom();
       try
       {
-        localCipher = Cipher.getInstance(cipherTransformation);
+        // The PBE cipher keeps the IV derived from password and salt; the plain AES/DESede name
+        // may go to a provider that picks a random IV, which the client never gets.
+        localCipher = Cipher.getInstance(keyAlgorithm);
       }
       catch (Exception localException4)
       {
@@ -183,6 +185,7 @@ public final class ContentEntity
           outputStream.write(buffer, 0, j);
           remaining -= j;
         }
+        outputStream.close();
       }
     }
     else if ((this.archiveType.equals("TAR")) || (this.archiveType.equals("TGZ")))
