@@ -134,8 +134,9 @@ final class FtpListenerThread implements Runnable {
                 		server.sendError("Error accepting/binding socket: "+e.toString(),null);
                 }
                 
+                // Leaving with running still set lets respawn apply below.
                 if(checkstop>10)
-                	server.running = false;
+                	break;
 
             }
 
