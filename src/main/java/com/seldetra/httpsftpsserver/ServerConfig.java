@@ -68,4 +68,22 @@ public final class ServerConfig implements Serializable {
 		this.keyManagerPassword = keyManagerPassword;
 		this.startDirectly = startDirectly;
 	}
+
+	/**
+	 * Whether user and pass are one of the forced logins: username and password are comma lists,
+	 * paired when their counts match, else one pair.
+	 */
+	public final boolean allowsLogin(String user, String pass) {
+		String[] usernames = username.split(",", -1);
+		String[] passwords = password.split(",", -1);
+		if (usernames.length != passwords.length) {
+			usernames = new String[] {username};
+			passwords = new String[] {password};
+		}
+		for (int i = 0; i < usernames.length; i++) {
+			if (usernames[i].equals(user) && passwords[i].equals(pass))
+				return true;
+		}
+		return false;
+	}
 }

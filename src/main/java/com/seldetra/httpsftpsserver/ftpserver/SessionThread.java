@@ -185,19 +185,7 @@ public final class SessionThread extends Thread {
 
 	final void login(String password) throws IOException {
 		ServerConfig settings = _DataSaveServers;
-		boolean allowed = !settings.forceLogin;
-		if (!allowed) {
-			// As .shtaccess logins: comma lists paired when the counts match, else one pair.
-			String[] usernames = settings.username.split(",", 3);
-			String[] passwords = settings.password.split(",", 3);
-			if (usernames.length != passwords.length) {
-				usernames = new String[] { settings.username };
-				passwords = new String[] { settings.password };
-			}
-			for (int i = 0; i < usernames.length; i++)
-				if (usernames[i].equals(username) && passwords[i].equals(password))
-					allowed = true;
-		}
+		boolean allowed = !settings.forceLogin || settings.allowsLogin(username, password);
 		if (allowed) {
 			chrootDir = new File(settings.documentRoot).getCanonicalFile();
 			workingDir = chrootDir;

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
-import com.seldetra.httpsftpsserver.Alerts;
 import com.seldetra.httpsftpsserver.R;
 import com.seldetra.httpsftpsserver.StorageUtils;
 import com.seldetra.httpsftpsserver.WebServer;
@@ -106,18 +105,7 @@ public final class RequestHandler extends Thread {
 			page(response, 403, "Forbidden");
 			return;
 		}
-		// The server's login overrides the folder's; paired lists when the counts match, else one pair.
-		String[] users = folderSettings.usernames;
-		String[] passwords = folderSettings.passwords;
-		if (server.settings.forceLogin) {
-			users = Alerts.split(server.settings.username, ",");
-			passwords = Alerts.split(server.settings.password, ",");
-			if (users.length != passwords.length) {
-				users = new String[] {server.settings.username};
-				passwords = new String[] {server.settings.password};
-			}
-		}
-		if ((server.settings.forceLogin || folderSettings.authMode == 1) && !loggedIn(request, users, passwords)) {
+		if ((server.settings.forceLogin || folderSettings.authMode == 1) && !loggedIn(request)) {
 			response.setHeader("WWW-Authenticate", "Basic realm=\"" + server.settings.serverName + "\"");
 			page(response, 401, "Login required");
 			return;
@@ -175,14 +163,19 @@ public final class RequestHandler extends Thread {
 		}
 	}
 
-	final boolean loggedIn(HttpRequest request, String[] users, String[] passwords) {
+	/**
+	 * The server's forced login overrides the folder's.
+	 */
+	final boolean loggedIn(HttpRequest request) {
 		Header header = request.getFirstHeader("Authorization");
 		if (header == null || !header.getValue().startsWith("Basic "))
 			return false;
 		try {
-			String login = new String(Base64.decode(header.getValue().substring(6), Base64.DEFAULT), "UTF-8");
-			for (int i = 0; i < users.length; i++) {
-				if (login.equals(users[i] + ":" + passwords[i]))
+			String[] login = new String(Base64.decode(header.getValue().substring(6), Base64.DEFAULT), "UTF-8").split(":", 2);
+			if (server.settings.forceLogin)
+				return server.settings.allowsLogin(login[0], login[1]);
+			for (int i = 0; i < folderSettings.usernames.length; i++) {
+				if (login[0].equals(folderSettings.usernames[i]) && login[1].equals(folderSettings.passwords[i]))
 					return true;
 			}
 		} catch (Exception e) {}
