@@ -34,6 +34,7 @@ public class viewServerWeb extends Activity{
 	LinearLayout rootLayout;
 	PreferenceStore serverSettings;
 	String serverId = "";
+	String serverType = "";
 	
 	//the tabcontent
 	TabHost tabHost;
@@ -257,7 +258,7 @@ public class viewServerWeb extends Activity{
 		// type is stored as the spinner position, an index into keystoreTypes.
 		store1.servers.add(new ServerConfig(newKey,
 				newServerName,
-				"web1",
+				serverType,
 				startOnWifiBox.isChecked(),
 				newWifiSsid,
 				newPort1,
@@ -370,6 +371,8 @@ public class viewServerWeb extends Activity{
 	    // The caller must pass "_server_uniqueid". An empty string means a new server, and
 	    // getExtras() returning null would throw here.
 	    serverId = extras.getString("_server_uniqueid");
+	    // A new server's kind comes from Add server; a saved one keeps its type below.
+	    serverType = extras.getString("_server_type");
 	    
 	    //get the settings if possible
 	    if (!serverId.equals("")) {
@@ -381,6 +384,7 @@ public class viewServerWeb extends Activity{
 	    		if (server.serverId.equals(serverId)) {
 	    			//we found the server
 					initialServerName = server.serverName;
+					serverType = server.type;
 					
 					initialPort = server.port;
 					initialLogging = server.logging;
