@@ -12,8 +12,10 @@ import android.view.View;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -58,12 +60,19 @@ public class MainScreenTest {
 		return port;
 	}
 
-	/** Presses Start and waits until the server listens. */
+	/** Presses Start and waits until the listener accepts, its "Listening for connections..." sent. */
 	static WebServer start(viewMain m) throws Exception {
 		find(m.serverLayout, "Start").performClick();
 		WebServer server = (WebServer) ServerService.instance.servers.get(DataAccess.getInstance().servers.get(0).serverId);
-		await(() -> server.serverSocket != null && server.serverSocket.isBound());
+		await(() -> Arrays.toString(server.serverThread.getStackTrace()).contains("ServerSocket.accept"));
+		idle();
 		return server;
+	}
+
+	@After
+	public void stopServers() {
+		if (ServerService.instance != null)
+			ServerService.instance.stopAll();
 	}
 
 	@Test
