@@ -46,7 +46,7 @@ public class RunApp {
 				System.out.println(m.logLines.get(i));
 			if (!m.logLines.isEmpty())
 				top = m.logLines.get(0);
-			Thread.sleep(200);
+			Thread.sleep(50);
 		}
 	}
 
