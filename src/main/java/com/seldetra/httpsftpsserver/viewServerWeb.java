@@ -34,7 +34,7 @@ public class viewServerWeb extends Activity{
 	LinearLayout rootLayout;
 	PreferenceStore serverSettings;
 	String serverId = "";
-	String serverType = "";
+	String serverType = "web1";
 	
 	//the tabcontent
 	TabHost tabHost;
@@ -245,6 +245,9 @@ public class viewServerWeb extends Activity{
 				}
 			}
 	    }
+		// An edited server keeps its id.
+		if (!serverId.equals(""))
+			newKey = serverId;
 	    
 		String newServerName = serverNameBox.getText().toString();
 	    String newWifiSsid = wifiSsidBox.getText().toString();
@@ -372,7 +375,7 @@ public class viewServerWeb extends Activity{
 	    // getExtras() returning null would throw here.
 	    serverId = extras.getString("_server_uniqueid");
 	    // A new server's kind comes from Add server; a saved one keeps its type below.
-	    serverType = extras.getString("_server_type");
+	    serverType = extras.getString("_server_type", serverType);
 	    
 	    //get the settings if possible
 	    if (!serverId.equals("")) {

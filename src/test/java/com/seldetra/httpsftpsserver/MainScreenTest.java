@@ -44,13 +44,16 @@ public class MainScreenTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** The JDK closes a listening socket only once its accept thread wakes, so this waits a while. */
 	static boolean refused(int port) throws Exception {
-		try {
-			new Socket("127.0.0.1", port).close();
-			return false;
-		} catch (ConnectException e) {
-			return true;
+		for (int i = 0; i < 50; i++, Thread.sleep(20)) {
+			try {
+				new Socket("127.0.0.1", port).close();
+			} catch (ConnectException e) {
+				return true;
+			}
 		}
+		return false;
 	}
 
 	/** Adds the web server "web" through the screens; returns its port. */

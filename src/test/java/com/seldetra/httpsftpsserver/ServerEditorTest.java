@@ -98,7 +98,7 @@ public class ServerEditorTest {
 		assertEquals("Site", saved.serverName);
 		assertEquals(port, saved.port);
 		assertEquals(root.getPath() + "/", saved.documentRoot);
-		assertEquals(Alerts.loadSettings(context).servers.get(0).serverId, saved.serverId);
+		assertEquals("web1", saved.type);
 	}
 
 	@Test
@@ -175,6 +175,7 @@ public class ServerEditorTest {
 		editor.saveServer();
 		assertEquals(1, DataAccess.getInstance().servers.size());
 		ServerConfig after = DataAccess.getInstance().servers.get(0);
+		assertEquals("id1", after.serverId);
 		assertEquals("Site", after.serverName);
 		assertEquals("secret", after.password);
 		assertEquals(45123, after.port);
