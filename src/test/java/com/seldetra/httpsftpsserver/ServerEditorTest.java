@@ -1,5 +1,7 @@
 package com.seldetra.httpsftpsserver;
 
+import static com.seldetra.httpsftpsserver.RunApp.find;
+import static com.seldetra.httpsftpsserver.RunApp.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.view.View;
-import android.widget.Button;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,7 +45,7 @@ public class ServerEditorTest {
 	}
 
 	static AlertDialog latest() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -57,16 +55,7 @@ public class ServerEditorTest {
 
 	static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static View button(View root, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View view : found)
-			if (view instanceof Button && ((Button) view).getText().toString().equals(text))
-				return view;
-		return null;
+		idle();
 	}
 
 	/** Opens each folder of path in the browser by clicking its row, as a user would. */
@@ -83,7 +72,7 @@ public class ServerEditorTest {
 		viewServerWeb editor = open("");
 		int port = Integer.parseInt(editor.portBox.getText().toString());
 		assertTrue(Alerts.isValidPort(port));
-		button(editor.settingsContainer, "Browse").performClick();
+		find(editor.settingsContainer, "Browse").performClick();
 		browseTo(editor.dialogFactory, root);
 		click(editor.dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(root.getPath() + "/", editor.documentRootBox.getText().toString());
@@ -139,7 +128,7 @@ public class ServerEditorTest {
 		assertEquals("00:11:22:33:44:55", editor.wifiSsidBox.getText().toString());
 
 		editor.portBox.setText("1");
-		button(editor.settingsContainer, "Get random port").performClick();
+		find(editor.settingsContainer, "Get random port").performClick();
 		assertTrue(Alerts.isValidPort(Integer.parseInt(editor.portBox.getText().toString())));
 	}
 

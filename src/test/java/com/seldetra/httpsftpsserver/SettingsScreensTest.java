@@ -1,6 +1,7 @@
 package com.seldetra.httpsftpsserver;
 
 import static com.seldetra.httpsftpsserver.ServerEditorTest.*;
+import static com.seldetra.httpsftpsserver.RunApp.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,7 @@ public class SettingsScreensTest {
 	public void theEditorOpensTheShtaccessEditorThroughTheNoticeWhenParsingIsOff() {
 		viewServerWeb editor = open("");
 		editor.shtaccessBox.setChecked(false);
-		button(editor.settingsContainer, "Create/Edit").performClick();
+		find(editor.settingsContainer, "Create/Edit").performClick();
 		assertTrue(message().startsWith("You havn't enabled .shtaccess parsing"));
 		assertNull(shadowOf(editor).getNextStartedActivity());
 		click(latest(), AlertDialog.BUTTON_POSITIVE);
@@ -50,10 +51,10 @@ public class SettingsScreensTest {
 		File folder = temp.newFolder("site");
 		viewServerWebHtaccess htaccess = openHtaccess();
 		htaccess.folderEdit.setText(folder.getPath() + "/missing/");
-		button(htaccess.contentLayout, "Set settings").performClick();
+		find(htaccess.contentLayout, "Set settings").performClick();
 		assertTrue(message().startsWith("You did not select a valid folder"));
 
-		button(htaccess.contentLayout, "Browse").performClick();
+		find(htaccess.contentLayout, "Browse").performClick();
 		browseTo(htaccess.dialogFactory, folder);
 		click(htaccess.dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(folder.getPath() + "/", htaccess.folderEdit.getText().toString());
@@ -68,7 +69,7 @@ public class SettingsScreensTest {
 		htaccess.encryptionPasswordEdit.setText("key");
 		htaccess.blockedIpEdit.setText("10.0.0.1, 10.0.0.2");
 		htaccess.defaultIndexEdit.setText("home.html , start.html");
-		button(htaccess.contentLayout, "Set settings").performClick();
+		find(htaccess.contentLayout, "Set settings").performClick();
 		assertEquals("The data has been saved!", message());
 
 		FolderConfig config = new FolderConfig(null, "", "");
@@ -84,10 +85,10 @@ public class SettingsScreensTest {
 		assertArrayEquals(new String[] {"home.html", "start.html"}, config.defaultIndexes);
 
 		htaccess = openHtaccess();
-		button(htaccess.contentLayout, "Load shtaccess").performClick();
+		find(htaccess.contentLayout, "Load shtaccess").performClick();
 		click(htaccess.dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("We couldn't find a .shtaccess in the directory.", message());
-		button(htaccess.contentLayout, "Load shtaccess").performClick();
+		find(htaccess.contentLayout, "Load shtaccess").performClick();
 		browseTo(htaccess.dialogFactory, folder);
 		click(htaccess.dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("The data has been loaded!", message());
