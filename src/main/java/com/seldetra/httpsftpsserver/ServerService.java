@@ -3,13 +3,18 @@ package com.seldetra.httpsftpsserver;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
+import android.os.PowerManager;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Runs the servers; viewMain starts it and calls the running instance.
+ * Runs the servers; viewMain starts it and calls the running instance. While it runs it holds the
+ * locks the settings ask for and follows Wi-Fi for the start-on-Wi-Fi servers.
  */
 public class ServerService extends Service {
 
@@ -23,14 +28,51 @@ public class ServerService extends Service {
 	 */
 	HashMap<String, Object> servers = new HashMap<String, Object>();
 
+	WifiStateReceiver wifiReceiver = new WifiStateReceiver(this);
+	PowerManager.WakeLock wakeLock = null;
+	WifiManager.WifiLock wifiLock = null;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		PreferenceStore preferences = new PreferenceStore(this);
+		if (preferences.getBoolean("keepdevicealive", true)) {
+			wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
+					preferences.getBoolean("keepdevicealivefull", false) ? PowerManager.FULL_WAKE_LOCK : PowerManager.PARTIAL_WAKE_LOCK, "ServerService");
+			wakeLock.acquire();
+		}
+		if (preferences.getBoolean("keepwifilock", true)) {
+			wifiLock = ((WifiManager) getSystemService(WIFI_SERVICE)).createWifiLock("ServerService");
+			wifiLock.acquire();
+		}
+		registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		new Thread(new PublicIpFetcher(this)).start();
+	}
+
+	/**
+	 * The extra "start" asks for the servers saved with startOnBoot ("boot") or startDirectly
+	 * ("directly").
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// At boot nothing has loaded the saved servers yet.
+		DataAccess.getInstance().saveServers(this);
+		String start = intent == null ? null : intent.getStringExtra("start");
+		for (ServerConfig config : DataAccess.getInstance().servers) {
+			if ("boot".equals(start) ? config.startOnBoot : "directly".equals(start) && config.startDirectly)
+				startServer(config.serverId);
+		}
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(wifiReceiver);
+		if (wakeLock != null)
+			wakeLock.release();
+		if (wifiLock != null)
+			wifiLock.release();
 		stopAll();
 		instance = null;
 		super.onDestroy();
@@ -84,9 +126,20 @@ public class ServerService extends Service {
 	}
 
 	public void sendError(String message, String source) {
+		sendLog("error", message, source);
 	}
 
+	/**
+	 * The main screen redraws, showing publicIp, as it logs this.
+	 */
 	public void finishIpFetch() {
+		sendLog("update", "Public IP: " + publicIp, "");
+	}
+
+	final void sendLog(String type, String message, String source) {
+		sendBroadcast(new Intent(getString(R.string.package_name) + "update").putExtra("data_type", type)
+				.putExtra("connection_ip", source).putExtra("server_name", getString(R.string.app_name))
+				.putExtra("data_message", message).putExtra("time", new Date().getTime()));
 	}
 
 	@Override

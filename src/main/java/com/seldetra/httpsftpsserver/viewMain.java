@@ -51,7 +51,11 @@ public class viewMain extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		preferences = new PreferenceStore(this);
-		startService(new Intent(this, ServerService.class));
+		Intent service = new Intent(this, ServerService.class);
+		// Opened while the service did not run yet: the start-directly servers start.
+		if (ServerService.instance == null)
+			service.putExtra("start", "directly");
+		startService(service);
 		registerReceiver(logReceiver, new IntentFilter(getString(R.string.package_name) + "update"));
 
 		rootLayout = viewFactory.createLayout(this);

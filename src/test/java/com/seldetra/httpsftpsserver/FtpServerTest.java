@@ -137,7 +137,10 @@ public class FtpServerTest {
 		assertFalse(c.removeDirectory("/"));
 		assertEquals("/", c.printWorkingDirectory());
 		assertEquals("[link]", Arrays.toString(root.list()));
-		assertEquals("[" + root.getName() + ", secret.txt]", Arrays.toString(temp.getRoot().list()));
+		// File.list() has no set order
+		String[] outside = temp.getRoot().list();
+		Arrays.sort(outside);
+		assertEquals("[" + root.getName() + ", secret.txt]", Arrays.toString(outside));
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,20 +28,6 @@ public class MainScreenTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		s.close();
-		return s.getLocalPort();
-	}
-
-	static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	/** The JDK closes a listening socket only once its accept thread wakes, so this waits a while. */
 	static boolean refused(int port) throws Exception {
@@ -73,16 +58,17 @@ public class MainScreenTest {
 	}
 
 	@After
-	public void stopServers() {
+	public void stopService() {
 		if (ServerService.instance != null)
-			ServerService.instance.stopAll();
+			service.destroy();
 	}
 
 	@Test
 	public void opensTheApp() throws Exception {
 		viewMain m = open();
 		assertNotNull(service);
-		assertEquals("Servers\nLog\n\nAdd server\nSettings\nLog settings\nRate\nExit\n", text(m.rootLayout));
+		// the log: what the public-IP lookup said
+		assertTrue(text(m.rootLayout).matches("Servers\nLog\n(.*\n)+Add server\nSettings\nLog settings\nRate\nExit\n"));
 		ServerService.instance.publicIp = "127.0.0.1";
 		main.pause().resume();
 		assertTrue(text(m.rootLayout).contains("Public IP: 127.0.0.1"));

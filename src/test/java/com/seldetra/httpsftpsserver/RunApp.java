@@ -1,5 +1,6 @@
 package com.seldetra.httpsftpsserver;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,17 +58,50 @@ public class RunApp {
 	static viewMain open() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.seldetra.httpsftpsserver");
 		main = (ActivityController<viewMain>) Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-		service = null;
 		system();
 		return main.get();
 	}
 
-	/** Android's part that Robolectric leaves out: creates ServerService when started, destroys it when stopped. */
-	static void system() {
-		if (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
-			service = Robolectric.buildService(ServerService.class).create();
+	/**
+	 * Android's part that Robolectric leaves out: creates ServerService when started and not running
+	 * (then awaits its public-IP lookup, which ends in a "Public IP: " broadcast), hands it the
+	 * start Intent, destroys it when stopped.
+	 */
+	static void system() throws Exception {
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (started != null && ServerService.instance == null) {
+			int n = fetches();
+			service = Robolectric.buildService(ServerService.class, started).create();
+			await(() -> fetches() > n);
+			idle();
+		}
+		if (started != null)
+			service.withIntent(started).startCommand(0, 0);
 		if (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null)
 			service.destroy();
+	}
+
+	/** The public-IP lookups ended so far. */
+	static int fetches() {
+		int n = 0;
+		for (Intent intent : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()))
+			if (("" + intent.getStringExtra("data_message")).startsWith("Public IP: "))
+				n++;
+		return n;
+	}
+
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		s.close();
+		return s.getLocalPort();
+	}
+
+	static void await(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	/** Add server, the kind, the editor's fields, back, Yes. */

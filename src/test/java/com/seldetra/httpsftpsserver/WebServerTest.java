@@ -246,14 +246,20 @@ public class WebServerTest {
 		return new String(body(c));
 	}
 
-	@Test
-	public void httpsWithOwnCertificateAndKeystoreFileOnHostName() throws Exception {
-		KeyStore bks = KeyStore.getInstance("BKS");
+	/** Loads the app's own certificate into bks; a context that trusts it. */
+	static SSLContext trusting(KeyStore bks) throws Exception {
 		bks.load(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.wsukeystore), "wsuand".toCharArray());
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(bks);
 		SSLContext trust = SSLContext.getInstance("TLS");
 		trust.init(null, tmf.getTrustManagers(), null);
+		return trust;
+	}
+
+	@Test
+	public void httpsWithOwnCertificateAndKeystoreFileOnHostName() throws Exception {
+		KeyStore bks = KeyStore.getInstance("BKS");
+		SSLContext trust = trusting(bks);
 		ServerConfig config = config();
 		config.ssl = true;
 		config.useOwnCert = true;
@@ -282,6 +288,31 @@ public class WebServerTest {
 		write("index.html", "file");
 		start(config);
 		assertEquals("file", getHttps(trust));
+	}
+
+	@Test
+	public void httpsIncludeOfAnUntrustedServerStaysEmpty() throws Exception {
+		ServerConfig config = config();
+		config.ssl = true;
+		config.useOwnCert = true;
+		start(config);
+		write("part.txt", "PART");
+		WebServer https = server;
+		String include = "https://localhost:" + port + "/part.txt";
+		log.clear();
+		start(config());
+		rules("", "_file_enablessi", "true");
+		write("p.html", "<b>{{include=" + include + "}}</b>");
+		// the process default trusts the certificate; the include's own connection does not
+		SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(trusting(KeyStore.getInstance("BKS")).getSocketFactory());
+		try {
+			assertEquals("PART", new String(new URL(include).openStream().readAllBytes()));
+			assertTrue(get("/p.html", null).startsWith("200 <b></b>"));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(platform);
+			https.stop();
+		}
 	}
 
 	@Test
