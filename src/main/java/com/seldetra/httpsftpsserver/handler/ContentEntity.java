@@ -93,11 +93,9 @@ public final class ContentEntity
     if (this.context.folderSettings.encryption == 1)
     {
       String keyAlgorithm = "PBEWITHSHAAND128BITAES-CBC-BC";
-      String cipherTransformation = "AES/CBC/PKCS7Padding";
       if (this.context.folderSettings.encryptionType.equals("DES"))
       {
         keyAlgorithm = "PBEWITHSHAAND2-KEYTRIPLEDES-CBC";
-        cipherTransformation = "DESede/CBC/PKCS7Padding";
         this.context.server.sendUpdate("Encryption is on: DES...", this.context.clientAddress);
       }
       else
