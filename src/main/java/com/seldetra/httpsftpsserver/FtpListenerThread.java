@@ -8,6 +8,7 @@ import com.seldetra.httpsftpsserver.ftpserver.SessionThread$Source;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -49,7 +50,8 @@ final class FtpListenerThread implements Runnable {
                 	// key.
                 	char[] password = "wsuand".toCharArray();
                 	KeyStore ks = KeyStore.getInstance("BKS");
-                	ks.load(server.context.getResources().openRawResource(R.raw.wsukeystore), password);
+                	InputStream in = server.context.getResources().openRawResource(R.raw.wsukeystore);
+                	try { ks.load(in, password); } finally { in.close(); }
                 	kmf.init(ks, password);
                 	
                 } else {
@@ -58,7 +60,8 @@ final class FtpListenerThread implements Runnable {
                     // selects PKCS12, and any other value selects BKS.
                     char[] keypass = server.settings.keyManagerPassword.toCharArray();
                     KeyStore ks = KeyStore.getInstance(server.settings.keystoreType==1 ? "PKCS12" : "BKS");
-                    ks.load(new FileInputStream(server.settings.keystore), password);
+                    InputStream in = new FileInputStream(server.settings.keystore);
+                    try { ks.load(in, password); } finally { in.close(); }
                     kmf.init(ks, keypass);
                 }
                 
@@ -68,8 +71,8 @@ final class FtpListenerThread implements Runnable {
 
                 SSLServerSocketFactory sslssf = (SSLServerSocketFactory) SSLcontext.getServerSocketFactory();
                 SSLServerSocket s = (SSLServerSocket) sslssf.createServerSocket();
-                String[] cipherSuites = s.getSupportedCipherSuites();
-                // Enables every supported suite instead of the provider's default set.
+                // Keeps the provider's default suites; the supported set may also hold weak ones.
+                String[] cipherSuites = s.getEnabledCipherSuites();
                 s.setEnabledCipherSuites(cipherSuites);
                 s.setUseClientMode(false);
 

@@ -5,6 +5,7 @@ import android.os.Vibrator;
 import com.seldetra.httpsftpsserver.handler.RequestHandler;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -44,7 +45,8 @@ final class WebListenerThread implements Runnable {
                 	// key.
                 	char[] password = "wsuand".toCharArray();
                 	KeyStore ks = KeyStore.getInstance("BKS");
-                	ks.load(server.context.getResources().openRawResource(R.raw.wsukeystore), password);
+                	InputStream in = server.context.getResources().openRawResource(R.raw.wsukeystore);
+                	try { ks.load(in, password); } finally { in.close(); }
                 	kmf.init(ks, password);
                 } else {
                     char[] password = server.settings.keystorePassword.toCharArray();
@@ -52,7 +54,8 @@ final class WebListenerThread implements Runnable {
                     // webKeystoreType 1 selects PKCS12, and any other value selects BKS; store and
                     // key passwords are separate.
                     KeyStore ks = KeyStore.getInstance(server.settings.keystoreType==1 ? "PKCS12" : "BKS");
-                    ks.load(new FileInputStream(server.settings.keystore), password);
+                    InputStream in = new FileInputStream(server.settings.keystore);
+                    try { ks.load(in, password); } finally { in.close(); }
                     kmf.init(ks, keypass);
                 }
                 

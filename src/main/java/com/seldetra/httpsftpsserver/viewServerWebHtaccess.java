@@ -80,6 +80,7 @@ public class viewServerWebHtaccess extends Activity {
         
         
         //create ads
+		AdView adView = null;
 		if (DataAccess.getInstance().adsEnabled) {
 			LinearLayout l1 = new LinearLayout(this);
 			LinearLayout.LayoutParams l1p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -90,7 +91,7 @@ public class viewServerWebHtaccess extends Activity {
 			LinearLayout.LayoutParams l2p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			l2p.gravity=Gravity.CENTER_HORIZONTAL;
 			l2.setLayoutParams(l2p);
-			AdView adView = new AdView(this, AdSize.BANNER, DataAccess.getInstance().adUnitId);
+			adView = new AdView(this, AdSize.BANNER, DataAccess.getInstance().adUnitId);
 			l2.addView(adView);
 			//			
 			l1.addView(l2);
@@ -236,6 +237,7 @@ public class viewServerWebHtaccess extends Activity {
 			AdRequest adRequest = new AdRequest();
 			if(DataAccess.getInstance().testAds) adRequest.addTestDevice(AdRequest.TEST_EMULATOR);;
 			if(DataAccess.getInstance().testAds) adRequest.addTestDevice("YOUR_TEST_DEVICE_ID");
+			adView.loadAd(adRequest);
 		}
         
         
@@ -337,7 +339,7 @@ public class viewServerWebHtaccess extends Activity {
         sFiles.setProperty("_dir_defaultindex", defaultIndexEdit.getText().toString()+"");
         
     	
-        try {sFiles.store(new FileOutputStream(f), "Web Server Ultimate");} catch (Exception e1) {
+        try {FileOutputStream out = new FileOutputStream(f); sFiles.store(out, "Web Server Ultimate"); out.close();} catch (Exception e1) {
     		Alerts.show(viewServerWebHtaccess.this,
     				"Error",
     				"We cannot write to the selected folder: "+e1.getMessage());

@@ -99,7 +99,7 @@ public class viewSettings extends Activity {
     
     public final void saveSettings() {    	
     	boolean server_save_external = preferences.getBoolean("savesettingstosd", false);
-        if(server_save_external && !StorageUtils.isSdcardAvailable()) {
+        if((server_save_external || saveToSdCheck.isChecked()) && !StorageUtils.isSdcardAvailable()) {
     		Alerts.show(viewSettings.this,
     				"Error",
     				"We couldn't find an available sdcard, please try again later.");

@@ -162,8 +162,16 @@ public class SettingsScreensTest {
 		Alerts.saveSettings(context, store);
 		File onSdcard = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.package_name) + "/servers.dat");
 
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		viewSettings settings = openSettings();
+		settings.saveToSdCheck.setChecked(true);
+		latest();
+		settings.saveSettings();
+		assertEquals("We couldn't find an available sdcard, please try again later.", message());
+		assertFalse(settings.isFinishing() || onSdcard.exists());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		settings = openSettings();
 		settings.saveToSdCheck.setChecked(true);
 		latest();
 		settings.saveSettings();

@@ -141,13 +141,14 @@ public class WebServerTest {
 	public void folderRulesIpBeforeLoginAndRefusals() throws Exception {
 		start(config());
 		write("sub/f.txt", "x");
-		rules("sub", "_auth_enabled", "true", "_auth_username", "ann,bob", "_auth_password", "pa,pb", "_dir_blockedip", "127.0.0.1");
+		rules("sub", "_auth_enabled", "true", "_auth_username", "ann,bob", "_auth_password", "pa,pb", "_dir_blockedip", "10.0.0.1,10.0.0.2,10.0.0.3,127.0.0.1");
 		assertTrue(get("/sub/f.txt", "ann:pa").startsWith("403 "));
 		// an allowed list that names no address of this client
 		rules("sub", "_auth_enabled", "true", "_dir_allowedip", "localhost");
 		assertTrue(get("/sub/f.txt", null).startsWith("403 "));
-		rules("sub", "_auth_enabled", "true", "_auth_username", "ann,bob", "_auth_password", "pa,pb",
-				"_dir_allowedip", "127.0.0.1", "_dir_disablelisting", "true");
+		// four entries in each list
+		rules("sub", "_auth_enabled", "true", "_auth_username", "ann,cy,dan,bob", "_auth_password", "pa,pc,pd,pb",
+				"_dir_allowedip", "10.0.0.1,10.0.0.2, 10.0.0.3,127.0.0.1", "_dir_disablelisting", "true");
 		HttpURLConnection c = open("/sub/f.txt", null);
 		assertEquals(401, c.getResponseCode());
 		assertEquals("Basic realm=\"Site\"", c.getHeaderField("WWW-Authenticate"));
@@ -158,6 +159,8 @@ public class WebServerTest {
 		assertTrue(get("/sub/f.txt?delete", "ann:pa").startsWith("403 "));
 		assertEquals(403, post("/sub/", "ann:pa", "--B\r\n\r\n--B--\r\n").getResponseCode());
 		assertTrue(new File(root, "sub/f.txt").exists());
+		rules("sub", "_dir_defaultindex", "a.html, b.html, c.html, f.txt");
+		assertEquals("200 x", get("/sub/", null));
 	}
 
 	HttpURLConnection post(String path, String login, String multipart) throws IOException {
@@ -204,6 +207,11 @@ public class WebServerTest {
 		write("ssi/p.html", "<b>{{include=part.txt}}</b>");
 		write("ssi/part.txt", "PART");
 		assertTrue(get("/ssi/p.html", null).startsWith("200 <b>PART\n</b>"));
+		// a file that includes itself: its own directive goes out as it is
+		write("ssi/self.html", "a{{include=self.html}}b");
+		HttpURLConnection self = open("/ssi/self.html", null);
+		self.setReadTimeout(5000);
+		assertTrue(new String(body(self)).startsWith("aa{{include=self.html}}b\nb"));
 		rules("gz", "_file_enablegzipcompression", "true", "_file_disablemimetype", "true");
 		write("gz/a.txt", "hello");
 		HttpURLConnection c = open("/gz/a.txt", null);

@@ -154,7 +154,7 @@ public final class ContentEntity
             break;
           }
           localBufferedWriter.append(FolderConfig.expandDirectives(line, this.directory, this.context));
-          localBufferedWriter.append('\r');
+          localBufferedWriter.append('\n');
         }
         localBufferedWriter.flush();
         localBufferedWriter.close();
@@ -209,16 +209,22 @@ public final class ContentEntity
             localTarOutputStream.putNextEntry(new TarEntry(localFile, localFile.getName()));
             BufferedInputStream localBufferedInputStream = new BufferedInputStream(new FileInputStream(localFile));
             byte[] arrayOfByte1 = new byte[2048];
-            for (;;)
+            try
             {
-              int k = localBufferedInputStream.read(arrayOfByte1);
-              if (k == -1) {
-                break;
+              for (;;)
+              {
+                int k = localBufferedInputStream.read(arrayOfByte1);
+                if (k == -1) {
+                  break;
+                }
+                localTarOutputStream.write(arrayOfByte1, 0, k);
               }
-              localTarOutputStream.write(arrayOfByte1, 0, k);
+              localTarOutputStream.flush();
             }
-            localTarOutputStream.flush();
-            localBufferedInputStream.close();
+            finally
+            {
+              localBufferedInputStream.close();
+            }
           }
         }
       }
@@ -240,13 +246,19 @@ public final class ContentEntity
           {
             FileInputStream localFileInputStream = new FileInputStream(localFile);
             BufferedInputStream localBufferedInputStream = new BufferedInputStream(localFileInputStream, 2048);
-            ZipEntry localZipEntry = new ZipEntry(localFile.getName());
-            localZipOutputStream.putNextEntry(localZipEntry);
-            int k;
-            while ((k = localBufferedInputStream.read(buffer, 0, 2048)) != -1) {
-              localZipOutputStream.write(buffer, 0, k);
+            try
+            {
+              ZipEntry localZipEntry = new ZipEntry(localFile.getName());
+              localZipOutputStream.putNextEntry(localZipEntry);
+              int k;
+              while ((k = localBufferedInputStream.read(buffer, 0, 2048)) != -1) {
+                localZipOutputStream.write(buffer, 0, k);
+              }
             }
-            localBufferedInputStream.close();
+            finally
+            {
+              localBufferedInputStream.close();
+            }
           }
         }
       }

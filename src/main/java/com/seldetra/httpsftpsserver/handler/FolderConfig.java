@@ -102,7 +102,9 @@ public final class FolderConfig
     Properties localProperties = new Properties();
     try
     {
-      localProperties.load(new FileInputStream(localFile));
+      FileInputStream localFileInputStream = new FileInputStream(localFile);
+      localProperties.load(localFileInputStream);
+      localFileInputStream.close();
     }
     catch (Exception localException1) {}
     try
@@ -113,8 +115,8 @@ public final class FolderConfig
         this.username = localProperties.getProperty("_auth_username", "");
         this.password = localProperties.getProperty("_auth_password", "");
         this.digestAuth = Boolean.parseBoolean(localProperties.getProperty("_auth_digest", Boolean.toString(false)));
-        String[] arrayOfString1 = this.username.split(",", 3);
-        String[] arrayOfString2 = this.password.split(",", 3);
+        String[] arrayOfString1 = this.username.split(",");
+        String[] arrayOfString2 = this.password.split(",");
         if ((arrayOfString1.length == arrayOfString2.length) && (arrayOfString1.length != 0))
         {
           this.usernames = arrayOfString1;
@@ -214,7 +216,7 @@ public final class FolderConfig
       {
         this.allowedIpText = localProperties.getProperty("_dir_allowedip", "");
         
-        this.allowedIps = this.allowedIpText.replace(" ", "").split(",", 3);
+        this.allowedIps = this.allowedIpText.replace(" ", "").split(",");
         if (this.allowedIps.length == 0)
         {
           this.allowedIps = new String[1];
@@ -225,7 +227,7 @@ public final class FolderConfig
       {
         this.blockedIpText = localProperties.getProperty("_dir_blockedip", "");
         
-        this.blockedIps = this.blockedIpText.replace(" ", "").split(",", 3);
+        this.blockedIps = this.blockedIpText.replace(" ", "").split(",");
         if (this.blockedIps.length == 0)
         {
           this.blockedIps = new String[1];
@@ -236,7 +238,7 @@ public final class FolderConfig
       {
         this.defaultIndexText = localProperties.getProperty("_dir_defaultindex", "");
         
-        this.defaultIndexes = this.defaultIndexText.replace(" , ", ",").replace(" ,", ",").replace(", ", ",").split(",", 3);
+        this.defaultIndexes = this.defaultIndexText.replace(" , ", ",").replace(" ,", ",").replace(", ", ",").split(",");
         if (this.defaultIndexes.length == 0)
         {
           this.defaultIndexes = new String[1];
@@ -258,6 +260,7 @@ public final class FolderConfig
   public static String expandDirectives(String paramString, File paramFile, RequestHandler paramRequestHandler)
   {
     String str1 = paramString;
+    String str0 = "";
     try
     {
       String str2 = "";
@@ -278,7 +281,7 @@ public final class FolderConfig
       while (str1.contains("{{"))
       {
         if (!str1.contains("}}")) {
-          return str1;
+          return str0 + str1;
         }
         String[] arrayOfString1 = str1.split("\\{\\{", 2);
         
@@ -320,6 +323,7 @@ public final class FolderConfig
                     localStringBuilder.append(str9);
                     localStringBuilder.append('\n');
                   }
+                  localBufferedReader.close();
                 }
                 catch (Exception localException2) {}
                 str6 = localStringBuilder.toString();
@@ -441,7 +445,9 @@ public final class FolderConfig
         str2 = arrayOfString1[0];
         str3 = arrayOfString2[1];
         
-        str1 = new StringBuilder(String.valueOf(str2)).append(str6).append(str3).toString();
+        // The value is not scanned again, so a file that includes itself ends here.
+        str0 = new StringBuilder(String.valueOf(str0)).append(str2).append(str6).toString();
+        str1 = str3;
         
         str6 = "";
       }
@@ -451,6 +457,6 @@ public final class FolderConfig
       paramRequestHandler.server.sendError("Parse error line: \"" + str1 + "\". Error: " + localException1.getMessage(), paramRequestHandler.clientAddress);
       Log.i("dsafwe", "ERROR:" + localException1.getMessage());
     }
-    return str1;
+    return str0 + str1;
   }
 }
