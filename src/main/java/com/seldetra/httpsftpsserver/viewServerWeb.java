@@ -252,7 +252,6 @@ public class viewServerWeb extends Activity{
 		String newServerName = serverNameBox.getText().toString();
 	    String newWifiSsid = wifiSsidBox.getText().toString();
 	    int newPort1 = newPort;
-	    try { newPort1 = Integer.parseInt(portBox.getText().toString()); } catch(Exception e) {}
 	    int newTimeout = 10;
 	    // Unparsable timeout text is saved as 10. No range check is applied.
 	    try { newTimeout = Integer.parseInt(timeoutBox.getText().toString()); } catch(Exception e) {}
