@@ -4,7 +4,6 @@ import android.os.Vibrator;
 
 import com.seldetra.httpsftpsserver.ftpserver.NormalDataSocketFactory;
 import com.seldetra.httpsftpsserver.ftpserver.SessionThread;
-import com.seldetra.httpsftpsserver.ftpserver.SessionThread$Source;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -113,14 +112,14 @@ final class FtpListenerThread implements Runnable {
                 		((Vibrator) server.context.getSystemService("vibrator")).vibrate(300);
                 	}
 
-                    SessionThread sessionThread = new SessionThread(socket, new NormalDataSocketFactory(server), SessionThread$Source.LOCAL);         
+                    SessionThread sessionThread = new SessionThread(socket, new NormalDataSocketFactory(server), SessionThread.Source.LOCAL);         
                     // Every session starts with "/" as both root and working directory and an
                     // empty username.
                     sessionThread.chrootDir = new File("/");
                     sessionThread.workingDir = new File("/");
-                    sessionThread._DataSaveServers = server.settings;
+                    sessionThread.settings = server.settings;
                     sessionThread.username = "";
-                    sessionThread._ClassThreadFTP = server;
+                    sessionThread.server = server;
                     // The thread is started before it is registered; addSession also reaps
                     // sessions that have finished.
                     sessionThread.start();

@@ -22,7 +22,7 @@ public final class FtpServer {
     public ServerConfig settings;
     
     Thread serverThread = null;
-    ServerSocket serverSocket = null;;
+    ServerSocket serverSocket = null;
 
     String serviceName= "BroadcastService";
 	String updateAction = "com.seldetra.serverthreadupdate";
@@ -86,7 +86,7 @@ public final class FtpServer {
 	    }
 	}	
 
-	public final void sendError(String message, SessionThread _SessionThread) {
+	public final void sendError(String message, SessionThread session) {
 		// With ftpLogging off, errors are suppressed as well as updates.
 		if(settings.logging) {
 			updateIntent.putExtra("time", new Date().getTime());
@@ -95,8 +95,8 @@ public final class FtpServer {
 			updateIntent.putExtra("server_name", settings.serverName);
 			updateIntent.putExtra("server_type", settings.type);
 			String connection_ip = "";
-			if(_SessionThread!=null)
-				connection_ip = _SessionThread.getIPSession()+" ("+_SessionThread.getUniqueIDSession()+")";
+			if(session!=null)
+				connection_ip = session.getIPSession()+" ("+session.getUniqueIDSession()+")";
 			updateIntent.putExtra("connection_ip", connection_ip);
 			updateIntent.putExtra("data_type", "error");
 			updateIntent.putExtra("data_message", message);
@@ -107,7 +107,7 @@ public final class FtpServer {
 			} catch (Exception e) {}
 		}
 	}
-	public final void sendUpdate(String message, SessionThread _SessionThread) {
+	public final void sendUpdate(String message, SessionThread session) {
 		if(settings.logging) {
 			updateIntent.putExtra("time", new Date().getTime());
 			updateIntent.putExtra("from", "ClassThreadFTP");
@@ -115,8 +115,8 @@ public final class FtpServer {
 			updateIntent.putExtra("server_name", settings.serverName);
 			updateIntent.putExtra("server_type", settings.type);
 			String connection_ip = "";
-			if(_SessionThread!=null)
-				connection_ip = _SessionThread.getIPSession()+" ("+_SessionThread.getUniqueIDSession()+")";
+			if(session!=null)
+				connection_ip = session.getIPSession()+" ("+session.getUniqueIDSession()+")";
 			updateIntent.putExtra("connection_ip", connection_ip);
 			updateIntent.putExtra("data_type", "update");
 			updateIntent.putExtra("data_message", message);
@@ -164,7 +164,7 @@ public final class FtpServer {
 	 * Unlike sendError, this always broadcasts regardless of ftpLogging, with data_type
 	 * "error_stop".
 	 */
-	public final void stopWithError(String message, SessionThread _SessionThread) {
+	public final void stopWithError(String message, SessionThread session) {
 
 		running = false;
 		try {
@@ -181,8 +181,8 @@ public final class FtpServer {
 		updateIntent.putExtra("server_name", settings.serverName);
 		updateIntent.putExtra("server_type", settings.type);
 		String connection_ip = "";
-		if(_SessionThread!=null)
-			connection_ip = _SessionThread.getIPSession()+" ("+_SessionThread.getUniqueIDSession()+")";
+		if(session!=null)
+			connection_ip = session.getIPSession()+" ("+session.getUniqueIDSession()+")";
 		updateIntent.putExtra("connection_ip", connection_ip);
 		updateIntent.putExtra("data_type", "error_stop");
 		updateIntent.putExtra("data_message", message);

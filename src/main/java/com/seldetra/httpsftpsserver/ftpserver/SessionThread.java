@@ -33,9 +33,9 @@ public final class SessionThread extends Thread {
 
 	public File chrootDir;
 	public File workingDir;
-	public ServerConfig _DataSaveServers;
+	public ServerConfig settings;
 	public String username = "";
-	public FtpServer _ClassThreadFTP;
+	public FtpServer server;
 	final Socket socket;
 	final NormalDataSocketFactory dataSocketFactory;
 	final String uniqueId = Alerts.randomString(8);
@@ -43,7 +43,11 @@ public final class SessionThread extends Thread {
 	File renameFrom;
 	Writer out;
 
-	public SessionThread(Socket socket, NormalDataSocketFactory dataSocketFactory, SessionThread$Source source) {
+	public enum Source {
+		LOCAL
+	}
+
+	public SessionThread(Socket socket, NormalDataSocketFactory dataSocketFactory, Source source) {
 		this.socket = socket;
 		this.dataSocketFactory = dataSocketFactory;
 	}
@@ -63,14 +67,14 @@ public final class SessionThread extends Thread {
 						break;
 				} catch (Exception e) {
 					// A failed command is answered; a failed answer ends the session below.
-					_ClassThreadFTP.sendError(command+" failed: "+e.toString(), this);
+					server.sendError(command+" failed: "+e.toString(), this);
 					reply("550 "+command+" failed");
 				}
 			}
 		} catch (Exception e) {
 			// Closed by the listener while it stops: nothing to report.
 			if (!socket.isClosed())
-				_ClassThreadFTP.sendError("Session ended: "+e.toString(), this);
+				server.sendError("Session ended: "+e.toString(), this);
 		}
 		closeDataSocket();
 		closeSocket();
@@ -146,14 +150,14 @@ public final class SessionThread extends Thread {
 			if (file == null || !file.isFile()) {
 				reply("550 No such file");
 			} else if (transfer(new FileInputStream(file), null)) {
-				_ClassThreadFTP.sendUpdate("Sent "+clientPath(file), this);
+				server.sendUpdate("Sent "+clientPath(file), this);
 			}
 		} else if (command.equals("STOR")) {
 			File file = resolve(arg);
 			if (file == null || file.isDirectory()) {
 				reply("550 Cannot write that file");
 			} else if (transfer(null, new FileOutputStream(file))) {
-				_ClassThreadFTP.sendUpdate("Received "+clientPath(file), this);
+				server.sendUpdate("Received "+clientPath(file), this);
 			}
 		} else if (command.equals("SIZE")) {
 			File file = resolve(arg);
@@ -184,16 +188,15 @@ public final class SessionThread extends Thread {
 	}
 
 	final void login(String password) throws IOException {
-		ServerConfig settings = _DataSaveServers;
 		boolean allowed = !settings.forceLogin || settings.allowsLogin(username, password);
 		if (allowed) {
 			chrootDir = new File(settings.documentRoot).getCanonicalFile();
 			workingDir = chrootDir;
 			loggedIn = true;
-			_ClassThreadFTP.sendUpdate("User "+username+" logged in", this);
+			server.sendUpdate("User "+username+" logged in", this);
 			reply("230 Logged in");
 		} else {
-			_ClassThreadFTP.sendError("Login failed for user "+username, this);
+			server.sendError("Login failed for user "+username, this);
 			reply("530 Login incorrect");
 		}
 	}
@@ -230,7 +233,7 @@ public final class SessionThread extends Thread {
 		if (success) {
 			reply(message);
 		} else {
-			_ClassThreadFTP.sendError("Refused: "+(file == null ? "outside the root" : clientPath(file)), this);
+			server.sendError("Refused: "+(file == null ? "outside the root" : clientPath(file)), this);
 			reply("550 Refused");
 		}
 	}
@@ -253,7 +256,7 @@ public final class SessionThread extends Thread {
 			to.close();
 			from.close();
 		} catch (IOException e) {
-			_ClassThreadFTP.sendError("Transfer failed: "+e.toString(), this);
+			server.sendError("Transfer failed: "+e.toString(), this);
 			reply("426 Transfer failed");
 			return false;
 		} finally {

@@ -1,5 +1,0 @@
-package com.seldetra.httpsftpsserver.ftpserver;
-
-public enum SessionThread$Source {
-	LOCAL
-}
