@@ -9,7 +9,7 @@ final class HtaccessReloadListener implements android.content.DialogInterface.On
 	}
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-		// The editor is left through initializeData, and nothing is saved first.
-		htaccess.initializeData();
+		// The editor is left, and nothing is saved first.
+		htaccess.leave();
     }
 }

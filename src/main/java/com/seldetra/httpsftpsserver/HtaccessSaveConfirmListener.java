@@ -11,7 +11,7 @@ final class HtaccessSaveConfirmListener implements android.content.DialogInterfa
     {
 		// The editor is left only after a successful save, so a failed save keeps the user's edits.
 		if (htaccess.saveShtaccess()) {
-			htaccess.initializeData();
+			htaccess.leave();
 		}
     }
 }

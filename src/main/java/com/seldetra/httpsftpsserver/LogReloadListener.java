@@ -10,6 +10,6 @@ final class LogReloadListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i) {
 		// Dialog button that leaves the log settings without saving; the button index is ignored.
-		log.initializeData();
+		log.leave();
 	}
 }

@@ -15,6 +15,6 @@ final class RetryListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i) {
-		owner.generateKeys();
+		owner.leave();
 	}
 }

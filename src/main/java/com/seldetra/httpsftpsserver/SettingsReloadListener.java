@@ -10,6 +10,6 @@ final class SettingsReloadListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i) {
 		// Dialog button that leaves the settings without saving; the button index is ignored.
-		settings.initializeData();
+		settings.leave();
 	}
 }

@@ -296,7 +296,7 @@ public class viewServerWeb extends Activity{
 	/**
 	 * The "No" of the save question: leaves without saving.
 	 */
-	public final void generateKeys() {
+	public final void leave() {
 		super.onBackPressed();
 	}
 	

@@ -379,7 +379,7 @@ public class viewServerWebHtaccess extends Activity {
 	/**
 	 * Leaves the editor without saving; called after a save and by the "No" of the save question.
 	 */
-	public final void initializeData() {
+	public final void leave() {
 		super.onBackPressed();
 	}
 	

@@ -140,7 +140,7 @@ public class viewSettings extends Activity {
 	/**
 	 * The "No" of the save question: leaves without saving.
 	 */
-	public final void initializeData() {
+	public final void leave() {
 		super.onBackPressed();
 	}
 	

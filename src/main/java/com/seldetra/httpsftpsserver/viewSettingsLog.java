@@ -49,7 +49,7 @@ public class viewSettingsLog extends Activity {
 	/**
 	 * The "No" of the save question: leaves without saving.
 	 */
-	public final void initializeData() {
+	public final void leave() {
 		super.onBackPressed();
 	}
 
