@@ -1,5 +1,6 @@
 package com.seldetra.httpsftpsserver;
 
+import android.view.View;
 import android.view.ViewTreeObserver;
 
 final class BarLayoutListener implements
@@ -18,9 +19,9 @@ final class BarLayoutListener implements
 		buttonBar.scrollOffset = buttonBar.scrollView.getChildAt(0)
 				.getMeasuredWidth()
 				- buttonBar.windowManager.getDefaultDisplay().getWidth();
-		// 4 is View.INVISIBLE, so the next arrow hides but keeps its space.
+		// INVISIBLE hides the next arrow but keeps its space.
 		if (buttonBar.windowManager.getDefaultDisplay().getWidth() > buttonBar.scrollView
 				.getChildAt(0).getMeasuredWidth())
-			buttonBar.nextView.setVisibility(4);
+			buttonBar.nextView.setVisibility(View.INVISIBLE);
 	}
 }

@@ -1,5 +1,6 @@
 package com.seldetra.httpsftpsserver;
 
+import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -14,7 +15,7 @@ final class BssidListener implements View.OnClickListener {
 
 	public final void onClick(View view) {
 		WifiManager wifimanager = (WifiManager) owner
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiinfo = wifimanager.getConnectionInfo();
 		String s = wifiinfo.getBSSID();
 		// getBSSID returns null when the device is not on a network. The Wi-Fi SSID field is then

@@ -26,7 +26,7 @@ public final class ButtonBar {
 		this.context = context;
 		windowManager = windowmanager;
 		barView = (LinearLayout) ((LayoutInflater) this.context
-				.getSystemService("layout_inflater")).inflate(
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.buttons_bar1, viewgroup, false);
 		scrollView = (HorizontalScrollView) barView
 				.findViewById(R.id.horizontalScrollView_buttonbar_1);

@@ -16,7 +16,7 @@ final class FileListClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public final void onItemClick(AdapterView adapterview, View view, int i,
 			long l) {
-		// Position i indexes fileBrowser.paths, so that list must stay in step with the adapter
+		// Position i indexes dialogFactory.paths, so that list must stay in step with the adapter
 		// rows.
 		File newFile = new File(owner.dialogFactory.paths.get(i));
 		if (newFile.isDirectory()) {

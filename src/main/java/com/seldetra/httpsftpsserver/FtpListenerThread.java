@@ -1,5 +1,6 @@
 package com.seldetra.httpsftpsserver;
 
+import android.content.Context;
 import android.os.Vibrator;
 
 import com.seldetra.httpsftpsserver.ftpserver.NormalDataSocketFactory;
@@ -55,7 +56,7 @@ final class FtpListenerThread implements Runnable {
                 	
                 } else {
                     char[] password = server.settings.keystorePassword.toCharArray();
-                    // A custom keystore has separate store and key passwords; ftpKeystoreType 1
+                    // A custom keystore has separate store and key passwords; keystoreType 1
                     // selects PKCS12, and any other value selects BKS.
                     char[] keypass = server.settings.keyManagerPassword.toCharArray();
                     KeyStore ks = KeyStore.getInstance(server.settings.keystoreType==1 ? "PKCS12" : "BKS");
@@ -68,7 +69,7 @@ final class FtpListenerThread implements Runnable {
                 // managers and SecureRandom.
                 SSLcontext.init(kmf.getKeyManagers(), null, null);
 
-                SSLServerSocketFactory sslssf = (SSLServerSocketFactory) SSLcontext.getServerSocketFactory();
+                SSLServerSocketFactory sslssf = SSLcontext.getServerSocketFactory();
                 SSLServerSocket s = (SSLServerSocket) sslssf.createServerSocket();
                 // Keeps the provider's default suites; the supported set may also hold weak ones.
                 String[] cipherSuites = s.getEnabledCipherSuites();
@@ -109,7 +110,7 @@ final class FtpListenerThread implements Runnable {
                     Socket socket = server.serverSocket.accept();
                     
                 	if(server.settings.vibrate) {
-                		((Vibrator) server.context.getSystemService("vibrator")).vibrate(300);
+                		((Vibrator) server.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300);
                 	}
 
                     SessionThread sessionThread = new SessionThread(socket, new NormalDataSocketFactory(server), SessionThread.Source.LOCAL);         

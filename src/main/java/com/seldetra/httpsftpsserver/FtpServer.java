@@ -87,7 +87,7 @@ public final class FtpServer {
 	}	
 
 	public final void sendError(String message, SessionThread session) {
-		// With ftpLogging off, errors are suppressed as well as updates.
+		// With logging off, errors are suppressed as well as updates.
 		if(settings.logging) {
 			updateIntent.putExtra("time", new Date().getTime());
 			updateIntent.putExtra("from", "ClassThreadFTP");
@@ -120,7 +120,7 @@ public final class FtpServer {
 			updateIntent.putExtra("connection_ip", connection_ip);
 			updateIntent.putExtra("data_type", "update");
 			updateIntent.putExtra("data_message", message);
-			// With ftpLogErrorsOnly set, the update is built but never sent.
+			// With logErrors set, the update is built but never sent.
 			if(!settings.logErrors)
 				context.sendBroadcast(updateIntent);
 		}
@@ -130,7 +130,7 @@ public final class FtpServer {
 		
 		running = true;
 		respawn = false;
-		// The port is read on every start, so a changed ftpPort takes effect on respawn.
+		// The port is read on every start, so a changed port takes effect on respawn.
 		port = settings.port;
 		
 		// Globals gets the context before the listener can create any session.
@@ -161,7 +161,7 @@ public final class FtpServer {
 	}
 
 	/**
-	 * Unlike sendError, this always broadcasts regardless of ftpLogging, with data_type
+	 * Unlike sendError, this always broadcasts regardless of logging, with data_type
 	 * "error_stop".
 	 */
 	public final void stopWithError(String message, SessionThread session) {

@@ -79,7 +79,7 @@ public final class SshServer {
 			updateIntent.putExtra("connection_ip", connection_ip);
 			updateIntent.putExtra("data_type", "update");
 			updateIntent.putExtra("data_message", message);
-			// With sshLogErrorsOnly set, the update is built but never sent.
+			// With logErrors set, the update is built but never sent.
 			if(!settings.logErrors)
 				context.sendBroadcast(updateIntent);
 		}
@@ -117,7 +117,7 @@ public final class SshServer {
 	}
 
 	/**
-	 * Always broadcasts regardless of sshLogging; the address is parsed the same way as in
+	 * Always broadcasts regardless of logging; the address is parsed the same way as in
 	 * sendError.
 	 */
 	public final void stopWithError(String message, String source) {

@@ -1,5 +1,6 @@
 package com.seldetra.httpsftpsserver;
 
+import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -14,7 +15,7 @@ final class SsidListener implements View.OnClickListener {
 
 	public final void onClick(View view) {
 		WifiManager wifimanager = (WifiManager) owner
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiinfo = wifimanager.getConnectionInfo();
 		String s = wifiinfo.getSSID();
 		// A null SSID, or "<unknown ssid>" from Android 4.2 on, means not connected; any other

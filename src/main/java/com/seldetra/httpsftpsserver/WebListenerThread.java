@@ -1,5 +1,6 @@
 package com.seldetra.httpsftpsserver;
 
+import android.content.Context;
 import android.os.Vibrator;
 
 import com.seldetra.httpsftpsserver.handler.RequestHandler;
@@ -51,7 +52,7 @@ final class WebListenerThread implements Runnable {
                 } else {
                     char[] password = server.settings.keystorePassword.toCharArray();
                     char[] keypass = server.settings.keyManagerPassword.toCharArray();
-                    // webKeystoreType 1 selects PKCS12, and any other value selects BKS; store and
+                    // keystoreType 1 selects PKCS12, and any other value selects BKS; store and
                     // key passwords are separate.
                     KeyStore ks = KeyStore.getInstance(server.settings.keystoreType==1 ? "PKCS12" : "BKS");
                     InputStream in = new FileInputStream(server.settings.keystore);
@@ -61,7 +62,7 @@ final class WebListenerThread implements Runnable {
                 
                 SSLcontext.init(kmf.getKeyManagers(), null, null);
 
-                SSLServerSocketFactory sslssf = (SSLServerSocketFactory) SSLcontext.getServerSocketFactory();
+                SSLServerSocketFactory sslssf = SSLcontext.getServerSocketFactory();
                 server.serverSocket = sslssf.createServerSocket();
 
             } else {
@@ -76,7 +77,7 @@ final class WebListenerThread implements Runnable {
 			}
 
             
-			// An empty webBindHost listens on all interfaces; otherwise only the address that host
+			// An empty bindHost listens on all interfaces; otherwise only the address that host
 			// resolves to is bound.
 			if(!server.settings.bindHost.equals("")) {
 				server.sendUpdate("Binding to host: "+server.settings.bindHost+"...","");
@@ -98,12 +99,12 @@ final class WebListenerThread implements Runnable {
 	            	
 	                try {
 	                    Socket socket = server.serverSocket.accept();
-	                    // webSocketTimeout is in seconds, e.g. 30 gives a 30000 ms read timeout; 0
+	                    // timeout is in seconds, e.g. 30 gives a 30000 ms read timeout; 0
 	                    // means reads never time out.
 	                    socket.setSoTimeout(server.settings.timeout*1000);
 	                    
 	                	if(server.settings.vibrate) {
-	                		((Vibrator) server.context.getSystemService("vibrator")).vibrate(300);
+	                		((Vibrator) server.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300);
 	                	}
 	                    
 	                    RequestHandler rh = new RequestHandler(socket, server);
@@ -125,7 +126,7 @@ final class WebListenerThread implements Runnable {
 	                
 	            }
 			} catch (Exception e) {
-				// With autoRespawn, respawn is set and the restart happens below; otherwise the
+				// With settings.respawn, respawn is set and the restart happens below; otherwise the
 				// server is stopped with an error broadcast.
 				if(server.running && server.settings.respawn) {
 					server.respawn = true;

@@ -70,7 +70,7 @@ public final class WebServer {
 			updateIntent.putExtra("connection_ip", source);
 			updateIntent.putExtra("data_type", "update");
 			updateIntent.putExtra("data_message", message);
-			// With webLogErrorsOnly set, the update is built but never sent.
+			// With logErrors set, the update is built but never sent.
 			if(!settings.logErrors)
 				context.sendBroadcast(updateIntent);
 		}
@@ -80,7 +80,7 @@ public final class WebServer {
     	
 		running = true;
 		respawn = false;
-		// The port is read on every start, so a changed webPort takes effect on respawn; the
+		// The port is read on every start, so a changed port takes effect on respawn; the
 		// method always returns true.
 		port = settings.port;
         serverThread = new Thread(new WebListenerThread(this));
@@ -99,7 +99,7 @@ public final class WebServer {
 	}
 
 	/**
-	 * Always broadcasts regardless of webLogging, with data_type "error_stop".
+	 * Always broadcasts regardless of logging, with data_type "error_stop".
 	 */
 	public final void stopWithError(String message, String source) {
 

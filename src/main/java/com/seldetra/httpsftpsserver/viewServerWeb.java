@@ -251,7 +251,6 @@ public class viewServerWeb extends Activity{
 	    
 		String newServerName = serverNameBox.getText().toString();
 	    String newWifiSsid = wifiSsidBox.getText().toString();
-	    int newPort1 = newPort;
 	    int newTimeout = 10;
 	    // Unparsable timeout text is saved as 10. No range check is applied.
 	    try { newTimeout = Integer.parseInt(timeoutBox.getText().toString()); } catch(Exception e) {}
@@ -263,7 +262,7 @@ public class viewServerWeb extends Activity{
 				serverType,
 				startOnWifiBox.isChecked(),
 				newWifiSsid,
-				newPort1,
+				newPort,
 				documentRootBox.getText().toString(),
 				loggingBox.isChecked(),
 				logErrorsBox.isChecked(),
@@ -672,8 +671,6 @@ public class viewServerWeb extends Activity{
 		sslTab.setIndicator("SSL");
 		sslTab.setContent(new SslTabContent(this));
 		
-		boolean sslEnabled = this.initialSsl;		
-
 		// Here sslBox still holds initialSsl, so the SSL tab shows only for servers saved with SSL
 		// on.
 		updateTabs();

@@ -245,8 +245,6 @@ public class viewServerWebHtaccess extends Activity {
 
     
     public final boolean saveShtaccess() {
-    	boolean ret = true;
-    	
     	if(!StorageUtils.isValidFolder(folderEdit.getText().toString())) {
     		Alerts.show(viewServerWebHtaccess.this,
     				"Error",
@@ -346,7 +344,7 @@ public class viewServerWebHtaccess extends Activity {
     		return false;
         }
         
-        return ret;
+        return true;
     }
     
     

@@ -132,7 +132,7 @@ public final class ContentEntity
       }
       try
       {
-        localCipher.init(1, localSecretKey, localSecureRandom);
+        localCipher.init(Cipher.ENCRYPT_MODE, localSecretKey, localSecureRandom);
       }
       catch (Exception localException5)
       {
