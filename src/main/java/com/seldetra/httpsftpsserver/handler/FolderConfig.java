@@ -44,18 +44,18 @@ public final class FolderConfig
   public String[] defaultIndexes = new String[0];
   WebServer server = null;
   
-  public FolderConfig(WebServer paramWebServer, String paramString1, String paramString2)
+  public FolderConfig(WebServer server, String root, String path)
   {
-    this.server = paramWebServer;
-    this.path = paramString2;
-    this.root = paramString1;
+    this.server = server;
+    this.path = path;
+    this.root = root;
     if (!this.path.startsWith("/")) {
       this.path = ("/" + this.path);
     }
     if (this.root.endsWith("/")) {
       this.root = this.root.substring(0, this.root.length() - 1);
     }
-    if ((!paramString2.equals("")) && (!paramString1.equals(""))) {
+    if ((!path.equals("")) && (!root.equals(""))) {
       loadAncestors();
     }
   }
@@ -63,38 +63,35 @@ public final class FolderConfig
   // Loads the .shtaccess file of every directory from the root down to the requested path.
   private void loadAncestors()
   {
-    String str1 = this.root;
-    String str2 = this.path;
-    String[] arrayOfString1 = str2.split("/");
-    int i = arrayOfString1.length;
-    if (i == 0)
+    String[] folders = this.path.split("/");
+    if (folders.length == 0)
     {
-      String str3 = new StringBuilder(String.valueOf(str1)).append("/").toString();
-      if (new File(str3).isDirectory())
+      String folder = this.root + "/";
+      if (new File(folder).isDirectory())
       {
-        Log.i("Parsing directory C: ", str3);
-        loadConfig(str3);
+        Log.i("Parsing directory C: ", folder);
+        loadConfig(folder);
       }
     }
     else
     {
-      String str4 = str1;
-      for (String str5 : arrayOfString1)
+      String folder = this.root;
+      for (String name : folders)
       {
-        str4 = new StringBuilder(String.valueOf(str4)).append(str5).append("/").toString();
-        Log.i("Parsing directory A: ", str4);
-        if (new File(str4).isDirectory())
+        folder = folder + name + "/";
+        Log.i("Parsing directory A: ", folder);
+        if (new File(folder).isDirectory())
         {
-          Log.i("Parsing directory B: ", str4);
-          loadConfig(str4);
+          Log.i("Parsing directory B: ", folder);
+          loadConfig(folder);
         }
       }
     }
   }
   
-  public final void loadConfig(String paramString)
+  public final void loadConfig(String folder)
   {
-    File localFile = new File(new StringBuilder(String.valueOf(paramString)).append(".shtaccess").toString());
+    File localFile = new File(folder + ".shtaccess");
     if ((localFile.exists() == false) || (localFile.canRead() == false)) {
       return;
     }
@@ -115,12 +112,12 @@ public final class FolderConfig
         this.username = localProperties.getProperty("_auth_username", "");
         this.password = localProperties.getProperty("_auth_password", "");
         this.digestAuth = Boolean.parseBoolean(localProperties.getProperty("_auth_digest", Boolean.toString(false)));
-        String[] arrayOfString1 = this.username.split(",");
-        String[] arrayOfString2 = this.password.split(",");
-        if ((arrayOfString1.length == arrayOfString2.length) && (arrayOfString1.length != 0))
+        String[] splitUsernames = this.username.split(",");
+        String[] splitPasswords = this.password.split(",");
+        if ((splitUsernames.length == splitPasswords.length) && (splitUsernames.length != 0))
         {
-          this.usernames = arrayOfString1;
-          this.passwords = arrayOfString2;
+          this.usernames = splitUsernames;
+          this.passwords = splitPasswords;
         }
         else
         {
@@ -257,55 +254,52 @@ public final class FolderConfig
   }
   
   // Replaces every {{...}} directive in an SSI line with its value.
-  public static String expandDirectives(String paramString, File paramFile, RequestHandler paramRequestHandler)
+  public static String expandDirectives(String line, File file, RequestHandler handler)
   {
-    String str1 = paramString;
-    String str0 = "";
+    String rest = line;
+    String expanded = "";
     try
     {
-      String str2 = "";
-      String str3 = "";
-      String str4 = "";
-      String str5 = "";
-      String str6 = "";
+      String directive = "";
+      String folder = "";
+      String value = "";
       
       File localFile = null;
-      if (paramFile.isFile()) {
-        str5 = paramFile.getParentFile().getPath();
+      if (file.isFile()) {
+        folder = file.getParentFile().getPath();
       } else {
-        str5 = paramFile.getPath();
+        folder = file.getPath();
       }
-      if (!str5.endsWith("/")) {
-        str5 = new StringBuilder(String.valueOf(str5)).append("/").toString();
+      if (!folder.endsWith("/")) {
+        folder = folder + "/";
       }
-      while (str1.contains("{{"))
+      while (rest.contains("{{"))
       {
-        if (!str1.contains("}}")) {
-          return str0 + str1;
+        if (!rest.contains("}}")) {
+          return expanded + rest;
         }
-        String[] arrayOfString1 = str1.split("\\{\\{", 2);
+        String[] openSplit = rest.split("\\{\\{", 2);
         
-        String str7 = arrayOfString1[1];
-        String[] arrayOfString2 = str7.split("\\}\\}", 2);
+        String[] closeSplit = openSplit[1].split("\\}\\}", 2);
         
-        str4 = arrayOfString2[0].trim();
-        Log.i("AAA", "FOUND LINE 1:" + str4);
-        if (str4.startsWith("include="))
+        directive = closeSplit[0].trim();
+        Log.i("AAA", "FOUND LINE 1:" + directive);
+        if (directive.startsWith("include="))
         {
-          String str8 = str4.split("=", 2)[1];
+          String argument = directive.split("=", 2)[1];
           
-          if (str8.startsWith("http"))
+          if (argument.startsWith("http"))
           {
-            str6 = UrlFetcher.fetch(str8);
+            value = UrlFetcher.fetch(argument);
           }
           else
           {
-            if (str8.startsWith("/")) {
-              localFile = new File(str8);
+            if (argument.startsWith("/")) {
+              localFile = new File(argument);
             } else {
-              localFile = new File(new StringBuilder(String.valueOf(str5)).append(str8).toString());
+              localFile = new File(folder + argument);
             }
-            Log.i("AAA", "FOUND INCLUDE 1:" + str5 + str8);
+            Log.i("AAA", "FOUND INCLUDE 1:" + folder + argument);
             if (localFile.isFile())
             {
               if (localFile.exists())
@@ -316,147 +310,144 @@ public final class FolderConfig
                   BufferedReader localBufferedReader = new BufferedReader(new FileReader(localFile));
                   for (;;)
                   {
-                    String str9 = localBufferedReader.readLine();
-                    if (str9 == null) {
+                    String included = localBufferedReader.readLine();
+                    if (included == null) {
                       break;
                     }
-                    localStringBuilder.append(str9);
+                    localStringBuilder.append(included);
                     localStringBuilder.append('\n');
                   }
                   localBufferedReader.close();
                 }
                 catch (Exception localException2) {}
-                str6 = localStringBuilder.toString();
+                value = localStringBuilder.toString();
               }
             }
           }
         }
-        else if (str4.startsWith("var="))
+        else if (directive.startsWith("var="))
         {
-          String str10 = str4.split("=", 2)[1];
-          if (str10.equals("allcommands"))
+          String argument = directive.split("=", 2)[1];
+          if (argument.equals("allcommands"))
           {
-            str6 = "include=(URL/Absolute path/Relative path) \rfilemodified=(Absolute path/Relative path) \rfilemodifiedstring=(Absolute path/Relative path) \rfilesize=(Absolute path/Relative path) \rfilesizestring=(Absolute path/Relative path) \rvar=(allcommands/myip/filemodified/filemodifiedstring/filesize/filesizestring/devicemodel/deviceandroidversion/deviceboard/devicebrand/devicename/devicemanufacturer/deviceproduct/deviceandroidcodename)";
+            value = "include=(URL/Absolute path/Relative path) \rfilemodified=(Absolute path/Relative path) \rfilemodifiedstring=(Absolute path/Relative path) \rfilesize=(Absolute path/Relative path) \rfilesizestring=(Absolute path/Relative path) \rvar=(allcommands/myip/filemodified/filemodifiedstring/filesize/filesizestring/devicemodel/deviceandroidversion/deviceboard/devicebrand/devicename/devicemanufacturer/deviceproduct/deviceandroidcodename)";
           }
-          else if (str10.equals("filemodified"))
+          else if (argument.equals("filemodified"))
           {
-            str6 = new StringBuilder(String.valueOf(paramFile.lastModified())).toString();
+            value = String.valueOf(file.lastModified());
           }
-          else if (str10.equals("filemodifiedstring"))
+          else if (argument.equals("filemodifiedstring"))
           {
             SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            str6 = localSimpleDateFormat.format(Long.valueOf(paramFile.lastModified()));
+            value = localSimpleDateFormat.format(Long.valueOf(file.lastModified()));
           }
-          else if (str10.equals("filesize"))
+          else if (argument.equals("filesize"))
           {
-            str6 = new StringBuilder(String.valueOf(paramFile.length())).toString();
+            value = String.valueOf(file.length());
           }
-          else if (str10.equals("filesizestring"))
+          else if (argument.equals("filesizestring"))
           {
-            str6 = new StringBuilder(String.valueOf(StorageUtils.formatSize(paramFile.length()))).toString();
+            value = String.valueOf(StorageUtils.formatSize(file.length()));
           }
-          else if (str10.equals("devicemodel"))
+          else if (argument.equals("devicemodel"))
           {
-            str6 = new StringBuilder(String.valueOf(Build.MODEL)).toString();
+            value = String.valueOf(Build.MODEL);
           }
-          else if (str10.equals("deviceandroidversion"))
+          else if (argument.equals("deviceandroidversion"))
           {
-            str6 = new StringBuilder(String.valueOf(Build.VERSION.RELEASE)).toString();
+            value = String.valueOf(Build.VERSION.RELEASE);
           }
-          else if (str10.equals("deviceboard"))
+          else if (argument.equals("deviceboard"))
           {
-            str6 = new StringBuilder(String.valueOf(Build.BOARD)).toString();
+            value = String.valueOf(Build.BOARD);
           }
-          else if (str10.equals("devicebrand"))
+          else if (argument.equals("devicebrand"))
           {
-            str6 = new StringBuilder(String.valueOf(Build.BRAND)).toString();
+            value = String.valueOf(Build.BRAND);
           }
-          else if (str10.equals("devicename"))
+          else if (argument.equals("devicename"))
           {
-            str6 = new StringBuilder(String.valueOf(Build.DEVICE)).toString();
+            value = String.valueOf(Build.DEVICE);
           }
-          else if (str10.equals("devicemanufacturer"))
+          else if (argument.equals("devicemanufacturer"))
           {
-            str6 = new StringBuilder(String.valueOf(Build.MANUFACTURER)).toString();
+            value = String.valueOf(Build.MANUFACTURER);
           }
-          else if (str10.equals("deviceproduct"))
+          else if (argument.equals("deviceproduct"))
           {
-            str6 = new StringBuilder(String.valueOf(Build.PRODUCT)).toString();
+            value = String.valueOf(Build.PRODUCT);
           }
-          else if (str10.equals("deviceandroidcodename"))
+          else if (argument.equals("deviceandroidcodename"))
           {
-            str6 = new StringBuilder(String.valueOf(Build.VERSION.CODENAME)).toString();
+            value = String.valueOf(Build.VERSION.CODENAME);
           }
-          else if (str10.equals("myip"))
+          else if (argument.equals("myip"))
           {
-            str6 = new StringBuilder(String.valueOf(paramRequestHandler.clientAddress)).toString();
+            value = String.valueOf(handler.clientAddress);
           }
         }
-        else if (str4.startsWith("filemodified="))
+        else if (directive.startsWith("filemodified="))
         {
-          String str11 = str4.split("=", 2)[1];
-          if (str11.startsWith("/")) {
-            localFile = new File(str11);
+          String argument = directive.split("=", 2)[1];
+          if (argument.startsWith("/")) {
+            localFile = new File(argument);
           } else {
-            localFile = new File(new StringBuilder(String.valueOf(str5)).append(str11).toString());
+            localFile = new File(folder + argument);
           }
           if (localFile.exists()) {
-            str6 = new StringBuilder(String.valueOf(localFile.lastModified())).toString();
+            value = String.valueOf(localFile.lastModified());
           }
         }
-        else if (str4.startsWith("filemodifiedstring="))
+        else if (directive.startsWith("filemodifiedstring="))
         {
-          String str12 = str4.split("=", 2)[1];
-          if (str12.startsWith("/")) {
-            localFile = new File(str12);
+          String argument = directive.split("=", 2)[1];
+          if (argument.startsWith("/")) {
+            localFile = new File(argument);
           } else {
-            localFile = new File(new StringBuilder(String.valueOf(str5)).append(str12).toString());
+            localFile = new File(folder + argument);
           }
           if (localFile.exists())
           {
             SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            str6 = localSimpleDateFormat.format(Long.valueOf(localFile.lastModified()));
+            value = localSimpleDateFormat.format(Long.valueOf(localFile.lastModified()));
           }
         }
-        else if (str4.startsWith("filesize="))
+        else if (directive.startsWith("filesize="))
         {
-          String str13 = str4.split("=", 2)[1];
-          if (str13.startsWith("/")) {
-            localFile = new File(str13);
+          String argument = directive.split("=", 2)[1];
+          if (argument.startsWith("/")) {
+            localFile = new File(argument);
           } else {
-            localFile = new File(new StringBuilder(String.valueOf(str5)).append(str13).toString());
+            localFile = new File(folder + argument);
           }
           if (localFile.exists()) {
-            str6 = new StringBuilder(String.valueOf(localFile.length())).toString();
+            value = String.valueOf(localFile.length());
           }
         }
-        else if (str4.startsWith("filesizestring="))
+        else if (directive.startsWith("filesizestring="))
         {
-          String str14 = str4.split("=", 2)[1];
-          if (str14.startsWith("/")) {
-            localFile = new File(str14);
+          String argument = directive.split("=", 2)[1];
+          if (argument.startsWith("/")) {
+            localFile = new File(argument);
           } else {
-            localFile = new File(new StringBuilder(String.valueOf(str5)).append(str14).toString());
+            localFile = new File(folder + argument);
           }
           if (localFile.exists()) {
-            str6 = new StringBuilder(String.valueOf(StorageUtils.formatSize(localFile.length()))).toString();
+            value = String.valueOf(StorageUtils.formatSize(localFile.length()));
           }
         }
-        str2 = arrayOfString1[0];
-        str3 = arrayOfString2[1];
-        
         // The value is not scanned again, so a file that includes itself ends here.
-        str0 = new StringBuilder(String.valueOf(str0)).append(str2).append(str6).toString();
-        str1 = str3;
+        expanded = expanded + openSplit[0] + value;
+        rest = closeSplit[1];
         
-        str6 = "";
+        value = "";
       }
     }
     catch (Exception localException1)
     {
-      paramRequestHandler.server.sendError("Parse error line: \"" + str1 + "\". Error: " + localException1.getMessage(), paramRequestHandler.clientAddress);
+      handler.server.sendError("Parse error line: \"" + rest + "\". Error: " + localException1.getMessage(), handler.clientAddress);
       Log.i("dsafwe", "ERROR:" + localException1.getMessage());
     }
-    return str0 + str1;
+    return expanded + rest;
   }
 }
