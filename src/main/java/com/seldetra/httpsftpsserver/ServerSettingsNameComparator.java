@@ -18,10 +18,10 @@ final class ServerSettingsNameComparator implements Comparator<Object> {
 	 */
 	public final int compare(Object o1, Object o2) {
 		
-		ServerConfig dataSaveServers1 = (ServerConfig)o1;
-		ServerConfig dataSaveServers2 = (ServerConfig)o2;
+		ServerConfig server1 = (ServerConfig)o1;
+		ServerConfig server2 = (ServerConfig)o2;
 		
-		return dataSaveServers1.serverName.compareToIgnoreCase(dataSaveServers2.serverName);
+		return server1.serverName.compareToIgnoreCase(server2.serverName);
 	    
 	}
 	

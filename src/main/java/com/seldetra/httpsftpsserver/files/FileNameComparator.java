@@ -8,13 +8,13 @@ final class FileNameComparator
 {
   final FileEntry owner;
   
-  FileNameComparator(FileEntry paramFileEntry)
+  FileNameComparator(FileEntry owner)
   {
-    this.owner = paramFileEntry;
+    this.owner = owner;
   }
   
-  public final int compare(Object paramObject1, Object paramObject2)
+  public final int compare(Object file1, Object file2)
   {
-    return ((File)paramObject1).getName().compareTo(((File)paramObject2).getName());
+    return ((File)file1).getName().compareTo(((File)file2).getName());
   }
 }

@@ -11,11 +11,11 @@ final class RandomAccessFileInputStream
   final FileEntry owner;
   private final RandomAccessFile file;
   
-  RandomAccessFileInputStream(FileEntry paramFileEntry, FileDescriptor paramFileDescriptor1, RandomAccessFile paramRandomAccessFile)
+  RandomAccessFileInputStream(FileEntry owner, FileDescriptor descriptor, RandomAccessFile file)
   {
-    super(paramFileDescriptor1);
-    this.owner = paramFileEntry;
-    this.file = paramRandomAccessFile;
+    super(descriptor);
+    this.owner = owner;
+    this.file = file;
   }
   
   // Also closes the random access file that owns the descriptor.

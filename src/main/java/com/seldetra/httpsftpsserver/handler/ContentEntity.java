@@ -39,14 +39,14 @@ public final class ContentEntity
   File directory = null;
   String archiveType = "";
   
-  public ContentEntity(InputStream paramInputStream, long paramLong, RequestHandler paramRequestHandler, boolean paramBoolean, File paramFile, String paramString)
+  public ContentEntity(InputStream content, long contentLength, RequestHandler context, boolean ssiEnabled, File directory, String archiveType)
   {
-    this.context = paramRequestHandler;
-    this.content = paramInputStream;
-    this.contentLength = paramLong;
-    this.ssiEnabled = paramBoolean;
-    this.directory = paramFile;
-    this.archiveType = paramString;
+    this.context = context;
+    this.content = content;
+    this.contentLength = contentLength;
+    this.ssiEnabled = ssiEnabled;
+    this.directory = directory;
+    this.archiveType = archiveType;
   }
   
   public final void consumeContent()
@@ -208,16 +208,16 @@ public final class ContentEntity
           {
             localTarOutputStream.putNextEntry(new TarEntry(localFile, localFile.getName()));
             BufferedInputStream localBufferedInputStream = new BufferedInputStream(new FileInputStream(localFile));
-            byte[] arrayOfByte1 = new byte[2048];
+            byte[] buffer = new byte[2048];
             try
             {
               for (;;)
               {
-                int k = localBufferedInputStream.read(arrayOfByte1);
+                int k = localBufferedInputStream.read(buffer);
                 if (k == -1) {
                   break;
                 }
-                localTarOutputStream.write(arrayOfByte1, 0, k);
+                localTarOutputStream.write(buffer, 0, k);
               }
               localTarOutputStream.flush();
             }
