@@ -58,14 +58,8 @@ public final class NormalDataSocketFactory {
 	}
 
 	final void close() {
-		try {
-			if (listener != null)
-				listener.close();
-		} catch (Exception e) {}
-		try {
-			if (socket != null)
-				socket.close();
-		} catch (Exception e) {}
+		SessionThread.close(listener);
+		SessionThread.close(socket);
 		listener = null;
 		remote = null;
 		socket = null;
